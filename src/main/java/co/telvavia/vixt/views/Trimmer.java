@@ -1,0 +1,514 @@
+package co.telvavia.vixt.views;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.graphics.Typeface;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.StrictMode;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.Display;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.VideoView;
+
+import co.telvavia.vixt.R;
+import co.telvavia.vixt.supportingFiles.DB.DatabasePrivate;
+import co.telvavia.vixt.supportingFiles.DB.DatabasePrivateAdapter;
+import co.telvavia.vixt.supportingFiles.SoundFile;
+import co.telvavia.vixt.supportingFiles.TrimVideoUtils;
+import co.telvavia.vixt.supportingFiles.Varibles;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+/**
+ * Shows a video between two draggable markers over its waveform. It builds a preview copy, then
+ * saves the span between the markers as a new file with the typed name and records it in the
+ * private database.
+ */
+public class Trimmer extends AppCompatActivity implements WaveformView.WaveformListener {
+
+    private ImageView imageViewPlayTrimer;
+    private ImageView imageViewTrimerClose;
+    public Activity activity;
+    private ImageView imageViewSaveVideo;
+    private ImageView mStartMarker;
+    private ImageView mEndMarker;
+    private ImageView imageViewCenter;
+    String filepathTrim;
+    TrimVideoUtils tr;
+    private EditText editTextVideiTag;
+
+
+
+    private int startx = 0;
+    private int endx;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_trimmer);
+        activity = this;
+
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        imageViewTrimerClose = (ImageView) findViewById(R.id.imageViewTrimerClose);
+        imageViewSaveVideo = (ImageView) findViewById(R.id.imageViewSaveVideo);
+        mStartMarker = (ImageView) findViewById(R.id.ImageViewstartmarker);
+        mEndMarker = (ImageView) findViewById(R.id.ImageViewendmarker);
+        imageViewCenter = (ImageView) findViewById(R.id.ImageViewCenter);
+        imageViewPlayTrimer = (ImageView) findViewById(R.id.imageViewPlayTrimer);
+        imageViewPlayTrimer.setImageAlpha(128);
+        // Lifts the main-thread strict-mode checks, since SoundFile.create below does its file
+        // work on this thread.
+        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+        StrictMode.setThreadPolicy(policy);
+
+        // request to hide the status bar
+        getWindow().setFlags(1024, 1024);
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            filePath = extras.getString("file");
+        }
+
+        // Requires the "file" extra, because with the default empty path the substring call
+        // throws. The code drops the last four characters and appends "prev.mp4", so
+        // "/t/VixT1rec.mp4" becomes "/t/VixT1recprev.mp4".
+        filePath2 = filePath.substring(0, filePath.length() - 4) + "prev.mp4";
+
+        // Both the play and save handlers check prevEnabled, so neither does anything until this
+        // instance has written the preview and onFinish has switched the player to it.
+        tr = new TrimVideoUtils(activity) {
+            @Override
+            public void onFinish() {
+                imageViewPlayTrimer.setImageAlpha(255);
+                prevEnabled = true;
+                tr = null;
+                videoViewPlayer.setVideoPath(filePath2);
+
+            }
+
+            @Override
+            public void loadOnFinish() {
+                tr.createPrev(filePath, filePath2);
+            }
+        };
+
+
+        // Temporary value only; the save thread replaces it with a timestamped path in the private
+        // folder.
+        filepathTrim = Varibles.vixtTmpPath + File.separator + "Trim" + ".mp4";
+
+        SoundFile.ProgressListener listener = new SoundFile.ProgressListener() {
+            public boolean reportProgress(double fractionComplete) {
+
+                return true;
+            }
+        };
+        // On either exception mSoundFile stays null and is still passed to the waveform view
+        // below.
+        try {
+            mSoundFile = SoundFile.create(filePath, listener);
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (SoundFile.InvalidInputException e) {
+            e.printStackTrace();
+        }
+
+        //keyboard
+
+        editTextVideiTag = (EditText) findViewById(R.id.editTextVideiTag);
+        editTextVideiTag.requestFocus();
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+
+        Typeface myTFS = Typeface.createFromAsset(this.getAssets(), "Raleway-ExtraLight.ttf");
+
+        editTextVideiTag.setTypeface(myTFS);
+
+        mWaveformView = (WaveformView) findViewById(R.id.waveform);
+
+        final Display display = getWindowManager().getDefaultDisplay();
+        final Point size = new Point();
+        display.getSize(size);
+        // Screen width in pixels. Marker margins are divided by it to turn positions into
+        // milliseconds.
+        width = size.x;
+
+        mWaveformView.setSoundFile(mSoundFile, width);
+        mWaveformView.setZoomLevel(0);
+        //click events
+        imageViewTrimerClose.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                Animation animationOn = AnimationUtils.loadAnimation(getApplicationContext(),
+                        R.anim.button_anim);
+                imageViewTrimerClose.startAnimation(animationOn);
+                finish();
+                return false;
+            }
+
+        });
+
+        imageViewSaveVideo.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (prevEnabled) {
+
+                    if (editTextVideiTag.getText().toString().equals("")) {
+                        new AlertDialog.Builder(activity)
+                                .setTitle("Warning!")
+                                .setMessage("Please enter the Video name!")
+                                .setNeutralButton("OK", new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int which) {
+                                    }
+                                })
+                                .show();
+                    } else {
+                        // Only the first touch after a name has been entered starts a save. isSave
+                        // is never cleared, so later touches are ignored.
+                        if(!isSave) {
+                            isSave=true;
+                            Animation animationOn = AnimationUtils.loadAnimation(getApplicationContext(),
+                                    R.anim.button_anim);
+                            imageViewSaveVideo.startAnimation(animationOn);
+                            progressBar.setVisibility(View.VISIBLE);
+
+                            final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mStartMarker.getLayoutParams();
+                            final FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) mEndMarker.getLayoutParams();
+
+                            int i2 = mStartMarker.getWidth();
+                            // Converts marker pixels to ms as duration/width × (leftMargin +
+                            // markerWidth/4/3), using integer division. With duration 60000, width
+                            // 1080, leftMargin 180 and a 96 px marker: 180+8 = 188 px, about 10444
+                            // ms. The end uses leftMargin + markerWidth/4, so 804+24 = 828 px
+                            // gives 46000 ms.
+                            final int startp = (int) ((duration / (float) width) * (params.leftMargin + (i2 / 4) / 3));
+                            final int endp = (int) ((duration / (float) width) * (params2.leftMargin + (i2 / 4)));
+
+                            if (Videocamera.activity != null) Videocamera.activity.finish();
+
+
+                            // The thread only builds the trimmer. Trimming starts in loadOnFinish
+                            // and cuts the preview file (filePath2), not the original, writing to
+                            // a name made from a 12-digit timestamp plus "trim.mp4".
+                            Thread thread = new Thread() {
+                                @Override
+                                public void run() {
+                                    Calendar c = Calendar.getInstance();
+                                    SimpleDateFormat df = new SimpleDateFormat("yyMMddHHmmss");
+                                    String formattedDate = df.format(c.getTime());
+
+                                    File dir = new File(Varibles.vixtPrivatePath);
+                                    filepathTrim = Varibles.vixtPrivatePath + File.separator + formattedDate + "trim" + ".mp4";
+                                    if (!dir.exists()) dir.mkdirs();
+
+                                    tr = new TrimVideoUtils(activity) {
+                                        @Override
+                                        public void onFinish() {
+                                            try {
+                                                // Save errors are only logged; the activity finishes
+                                                // either way.
+                                                saveVideoToDB(filepathTrim);
+                                            } catch (IOException e) {
+                                                Log.e("Save", e.toString());
+                                                e.printStackTrace();
+                                            } catch (Exception e) {
+                                                Log.e("Save", e.toString());
+                                                e.printStackTrace();
+                                            }
+                                            Trimmer.this.finish();
+                                        }
+
+                                        @Override
+                                        public void loadOnFinish() {
+                                            tr.startTrim(filePath2, filepathTrim, startp, endp);
+                                        }
+                                    };
+                                }
+                            };
+
+
+                            thread.start();
+
+                        }
+                    }
+                }
+                return false;
+            }
+
+        });
+
+        mStartMarker.setOnTouchListener(new View.OnTouchListener() {
+
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) v.getLayoutParams();
+                final FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) imageViewCenter.getLayoutParams();
+
+                switch (event.getAction()) {
+                    case MotionEvent.ACTION_DOWN:
+                        //---when the image is touched---
+                        v.setLayoutParams(params);
+
+                        break;
+
+                    case MotionEvent.ACTION_MOVE:
+                        //---when the image is moved---
+                        if (event.getRawX() < endx - v.getWidth()) {
+                            startx = (int) event.getRawX();
+                            params.leftMargin = startx - (v.getWidth() / 2);
+                            params2.leftMargin = startx + (v.getWidth() / 2);
+                            v.setLayoutParams(params);
+                            imageViewCenter.setLayoutParams(params2);
+                        }
+                        break;
+
+                    case MotionEvent.ACTION_UP:
+                        //---when the image is released---
+                        if (event.getRawX() < endx - v.getWidth()) {
+                            startx = (int) event.getRawX();
+                            params.leftMargin = startx - (v.getWidth() / 2);
+                            params2.leftMargin = startx + (v.getWidth() / 2);
+                            v.setLayoutParams(params);
+                            imageViewCenter.setLayoutParams(params2);
+                        }
+                        break;
+                }
+
+                // Returning true keeps the MOVE and UP events coming to this listener.
+                return true;
+            }
+        });
+
+        mEndMarker.setOnTouchListener(new View.OnTouchListener() {
+
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) v.getLayoutParams();
+                final FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) imageViewCenter.getLayoutParams();
+
+                switch (event.getAction()) {
+                    case MotionEvent.ACTION_DOWN:
+                        //---when the image is touched---
+                        v.setLayoutParams(params);
+
+                        break;
+
+                    case MotionEvent.ACTION_MOVE:
+                        //---when the image is moved---
+                        if (event.getRawX() > startx + v.getWidth()) {
+                            endx = (int) event.getRawX();
+                            params.leftMargin = endx - (v.getWidth() / 2);
+                            params2.rightMargin = (width - endx) + (v.getWidth() / 2);
+                            v.setLayoutParams(params);
+                            imageViewCenter.setLayoutParams(params2);
+                        }
+                        break;
+
+                    case MotionEvent.ACTION_UP:
+                        //---when the image is released---
+                        if (event.getRawX() > startx + v.getWidth()) {
+                            endx = (int) event.getRawX();
+                            params.leftMargin = endx - (v.getWidth() / 2);
+                            params2.rightMargin = (width - endx) + (v.getWidth() / 2);
+                            v.setLayoutParams(params);
+                            imageViewCenter.setLayoutParams(params2);
+                        }
+                        break;
+                }
+                return true;
+            }
+        });
+
+        imageViewPlayTrimer.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (prevEnabled) {
+                    final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mStartMarker.getLayoutParams();
+                    final FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) mEndMarker.getLayoutParams();
+                    int i2 = mStartMarker.getWidth() / 2;
+                    // Playback uses the marker centers (leftMargin + half the width), unlike the
+                    // save offsets above.
+                    final int startp = (int) ((duration / (float) width) * (params.leftMargin + i2));
+                    final int endp = (int) ((duration / (float) width) * (params2.leftMargin + i2));
+
+                    // The seek-complete listener set in onPrepared starts playback once this seek
+                    // lands.
+                    videoViewPlayer.seekTo((int) startp);
+                    final Thread thread = new Thread() {
+                        @Override
+                        public void run() {
+                            // wait until playback reaches the end marker
+                            do {
+                            } while (videoViewPlayer.getCurrentPosition() < (int) endp);
+
+                            videoViewPlayer.pause();
+                        }
+                    };
+                    thread.start();
+                }
+
+                return false;
+            }
+        });
+
+        videoViewPlayer = (VideoView) findViewById(R.id.videoViewPlayerTrimmer);
+        videoViewPlayer.setVideoPath(filePath);
+        videoViewPlayer.setVisibility(View.VISIBLE);
+        videoViewPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                // Duration is taken from the first prepare only, which is the original file.
+                // Switching to the preview doesn't change it.
+                if (Trimmer.this.duration == 0)
+                    Trimmer.this.duration = videoViewPlayer.getDuration();
+                mp
+                        .setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
+                            @Override
+                            public void onSeekComplete(MediaPlayer mp2) {
+                                videoViewPlayer.start();
+                            }
+                        }
+                        );
+
+            }
+        });
+
+
+        // Called before preparation; VideoView starts playback once the file is prepared.
+        videoViewPlayer.start();
+
+
+    }
+
+    private void startTrim() {
+    }
+
+    /**
+     * Writes a 160×90 JPEG (quality 90) beside the trimmed video. It then deletes the files
+     * directly inside the temp folder and stores the thumbnail path, not the video path, with the
+     * typed name.
+     */
+    private void saveVideoToDB(String filepathtrim) throws Exception {
+        MediaMetadataRetriever media = new MediaMetadataRetriever();
+        media.setDataSource(filepathtrim);
+        // If no frame can be read this is null, and createScaledBitmap throws; onFinish catches
+        // that.
+        Bitmap thumb = media.getFrameAtTime();
+        media.release();
+        // Replaces the trailing "mp4" with "jpg", so ".../X1trim.mp4" becomes ".../X1trim.jpg".
+        String outPut = filepathtrim.substring(0, filepathtrim.length() - 3) + "jpg";
+
+        FileOutputStream out = new FileOutputStream(outPut);
+
+        // Always 160×90 (16:9), whatever the source aspect ratio.
+        Bitmap scaledThumb = Bitmap.createScaledBitmap(thumb, 160, 90, false);
+
+        scaledThumb.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.flush();
+        out.close();
+        File folderTmp = new File(Varibles.vixtTmpPath);
+        if (folderTmp.isDirectory()) {
+            String[] children = folderTmp.list();
+            // Not recursive. A subfolder is only removed if it is already empty.
+            for (int i = 0; i < children.length; i++) {
+                File ff = new File(folderTmp, children[i]);
+                ff.delete();
+            }
+        }
+        DatabasePrivate dp = new DatabasePrivate(this);
+        dp.addDatabasePrivateAdapter(new DatabasePrivateAdapter(0L, 0L, editTextVideiTag.getText().toString(), outPut, 0));
+    }
+
+    VideoView videoViewPlayer;
+    private int width;
+    String filePath = "";
+
+    WaveformView mWaveformView;
+    SoundFile mSoundFile;
+
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        // Runs on every focus change, but only places the markers while the end marker's
+        // leftMargin is still 0.
+        final FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) mEndMarker.getLayoutParams();
+        final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mStartMarker.getLayoutParams();
+        final FrameLayout.LayoutParams params3 = (FrameLayout.LayoutParams) imageViewCenter.getLayoutParams();
+
+        int size = mEndMarker.getMeasuredWidth();
+        if (params2.leftMargin == 0) {
+            // The end marker goes at 1/1.2 of the width and the start at 1/6. With width 1080 and
+            // a 96 px marker: endx 900, end leftMargin 804, start 180, strip left 276 and right
+            // 276.
+            endx = (int) (width / 1.2f);
+            int start = (int) (width / 6.0f);
+            params2.leftMargin = endx - (size * 1);
+            params.leftMargin = start;
+            params3.rightMargin = (width - endx) + (size * 1);
+            params3.leftMargin = start + (size * 1);
+            mEndMarker.setLayoutParams(params2);
+            mStartMarker.setLayoutParams(params);
+            imageViewCenter.setLayoutParams(params3);
+        }
+    }
+
+    /**
+     * The waveform callbacks do nothing, so waveform gestures never move the markers or playback.
+     */
+    @Override
+    public void waveformDraw() {
+
+    }
+
+    @Override
+    public void waveformZoomIn() {
+
+    }
+
+    @Override
+    public void waveformZoomOut() {
+
+    }
+
+    @Override
+    public void waveformFling(float velocityX) {
+
+    }
+
+    @Override
+    public void waveformTouchStart(float x) {
+
+    }
+
+    @Override
+    public void waveformTouchMove(float x) {
+
+    }
+
+    @Override
+    public void waveformTouchEnd() {
+
+    }
+
+    private int duration = 0;
+    private boolean isSave = false;
+    String filePath2 = "";
+    ProgressBar progressBar;
+    boolean prevEnabled = false;
+}
