@@ -34,14 +34,14 @@ public class TrimVideoUtils
     public void createPrev(String VideoBGPath, String prevPath)
     {
         String[] cm = {
-                "",
+                "-i",
                 VideoBGPath,
                 "-preset",
                 "ultrafast",
-                "", "2",
+                "-g", "2",
                 "-keyint_min", "1",
                 "-vprofile", "high",
-                "",
+                "-y",
                 prevPath
         };
         execFFmpegCommand(cm);
@@ -54,17 +54,17 @@ public class TrimVideoUtils
         String StartTrimS = Double.toString(lenghtf);
         String EndTrimS = Double.toString(lenght);
         String[] cm = {
-                "",
+                "-i",
                 VideoPath,
-                "",
+                "-ss",
                 StartTrimS,
-                "",
+                "-t",
                 EndTrimS,
-                "",
-                "",
-                "",
-                "",
-                "",
+                "-vcodec",
+                "copy",
+                "-acodec",
+                "copy",
+                "-y",
                 VideoOutPath
         };
         execFFmpegCommand(cm);

@@ -15,15 +15,15 @@ public class Varibles extends AppCompatActivity {
     public static final String urlfaq = "http://videoapp.example/faq.html";
     public static final String vixtTmpPath = Environment.getExternalStorageDirectory()
             + File.separator
-            + ""
+            + "VixT"
             + File.separator + "tmp";
     public static final String vixtPrivatePath = Environment.getExternalStorageDirectory()
             + File.separator
-            + ""
+            + "VixT"
             + File.separator + "private";
     public static final String vixtPath = Environment.getExternalStorageDirectory()
             + File.separator
-            + "";
+            + "VixT";
     public static String stickers = "";
     public static final String font = "Raleway-ExtraLight.ttf";//font
     public static final void cryinForInternet(Activity act)
@@ -31,7 +31,7 @@ public class Varibles extends AppCompatActivity {
         new AlertDialog.Builder(act)
                 .setTitle("Error!")
                 .setMessage("VixT crying for the internet")
-                .setNeutralButton("", new DialogInterface.OnClickListener()
+                .setNeutralButton("OK", new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)

@@ -18,7 +18,7 @@ public class DatabasePrivate extends SQLiteOpenHelper
     private static final String TABLE_PRIVATE = "privateAdapters";// Table name
 
     // Table column names
-    private static final String KEY_ID = "";
+    private static final String KEY_ID = "id";
     private static final String KEY_SERVER_ID = "servrId";
     private static final String KEY_SRC = "src";
     private static final String KEY_TITLE = "title";
@@ -72,8 +72,8 @@ public class DatabasePrivate extends SQLiteOpenHelper
         Cursor cursor = db.query(true,
                 TABLE_PRIVATE,
                 new String[] {KEY_ID, KEY_SERVER_ID, KEY_TITLE, KEY_SRC, KEY_PUBLISHED},
-                KEY_ID + String.valueOf(id),
-                null,
+                KEY_ID + "=?",
+                new String[] {String.valueOf(id)},
                 null,
                 null,
                 null,
@@ -147,7 +147,7 @@ public class DatabasePrivate extends SQLiteOpenHelper
         return db.update(
                 TABLE_PRIVATE,
                 values,
-                KEY_ID,
+                KEY_ID + "=?",
                 new String[]{
                         String.valueOf(Apadter.getId())
                 }
@@ -158,7 +158,7 @@ public class DatabasePrivate extends SQLiteOpenHelper
     {
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete(TABLE_PRIVATE,
-                KEY_ID,
+                KEY_ID + "=?",
                 new String[]{
                         String.valueOf(Apadter.getId())
                 }

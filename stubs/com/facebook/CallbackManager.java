@@ -1,0 +1,39 @@
+// Stand-in for the Facebook SDK, which is not rebuilt here: it hands a login's activity result to the callback registered for it.
+package com.facebook;
+
+import android.content.Intent;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public interface CallbackManager {
+    boolean onActivityResult(int requestCode, int resultCode, Intent data);
+
+    /** Called by LoginManager.registerCallback. */
+    void registerCallback(int requestCode, Callback callback);
+
+    interface Callback {
+        void onActivityResult(int resultCode, Intent data);
+    }
+
+    class Factory {
+        public static CallbackManager create() {
+            return new CallbackManager() {
+                private final Map<Integer, Callback> callbacks = new HashMap<>();
+
+                @Override
+                public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+                    Callback callback = callbacks.get(requestCode);
+                    if (callback == null) return false;
+                    callback.onActivityResult(resultCode, data);
+                    return true;
+                }
+
+                @Override
+                public void registerCallback(int requestCode, Callback callback) {
+                    callbacks.put(requestCode, callback);
+                }
+            };
+        }
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for FFmpegAndroid (com.github.hiteshsondhi88.libffmpeg): the library is served, but its
+// ffmpeg executables are Android builds that cannot run on this host, so this one hands each
+// command to the machine's own ffmpeg.
+package com.github.hiteshsondhi88.libffmpeg;
+
+public class ExecuteBinaryResponseHandler {
+    public void onStart() {
+    }
+
+    public void onProgress(String message) {
+    }
+
+    public void onSuccess(String message) {
+    }
+
+    public void onFailure(String message) {
+    }
+
+    public void onFinish() {
+    }
+}
