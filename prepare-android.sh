@@ -15,7 +15,7 @@ for scope in main test; do
         dir=${aar%.aar}
         rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
         for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-            [ -f "$jar" ] && unzip -qo "$jar" -x META-INF/MANIFEST.MF -d "$classes"
+            [ -f "$jar" ] && unzip -qo "$jar" -d "$classes"
         done
         if [ "$scope" = main ]; then
             [ -d "$dir/res" ] && res+=(-S "$dir/res")
