@@ -93,11 +93,12 @@ public abstract class AppTestBase {
         return session;
     }
 
-    /** A touch down and up on the view, as a finger tap sends it. */
+    /** A finger tap: the parent hands the view the lift only when the view took the touch down. */
     protected static void tap(View view) {
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        if (view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0))) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
