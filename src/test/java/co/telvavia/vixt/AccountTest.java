@@ -85,8 +85,7 @@ public class AccountTest extends AppTestBase {
 
         assertEquals(TextInput.class.getName(), startedActivity(entry));
         assertNotEquals(oldToken, settings().getString("token", ""));
-        assertEquals("OK", post("ranked.php", "userID", settings().getString("userID", ""),
-                "token", settings().getString("token", ""), "UUID", "x").getString("Status"));
+        assertEquals("OK", new JSONObject(postAsUser("ranked.php", "UUID", "x")).getString("Status"));
     }
 
     @Test
@@ -127,8 +126,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(FirstPageView.activity.isFinishing());
         assertEquals("bob@example.com", settings().getString("email", ""));
         assertEquals("email", settings().getString("signIn", ""));
-        assertEquals("OK", post("ranked.php", "userID", settings().getString("userID", ""),
-                "token", settings().getString("token", ""), "UUID", "x").getString("Status"));
+        assertEquals("OK", new JSONObject(postAsUser("ranked.php", "UUID", "x")).getString("Status"));
     }
 
     @Test

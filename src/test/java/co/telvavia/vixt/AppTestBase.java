@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,6 +24,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -70,6 +73,18 @@ public abstract class AppTestBase {
 
     /** Posts a form to the stand-in server as another device would, and returns its JSON answer. */
     protected JSONObject post(String page, String... fields) throws Exception {
+        return new JSONObject(postRaw(page, fields));
+    }
+
+    /** Posts as the user whose session the app stored. */
+    protected String postAsUser(String page, String... fields) throws Exception {
+        String[] all = Arrays.copyOf(fields, fields.length + 4);
+        System.arraycopy(new String[]{"userID", settings().getString("userID", ""), "token", settings().getString("token", "")},
+                0, all, fields.length, 4);
+        return postRaw(page, all);
+    }
+
+    protected String postRaw(String page, String... fields) throws Exception {
         StringBuilder body = new StringBuilder();
         for (int i = 0; i < fields.length; i += 2) {
             body.append(URLEncoder.encode(fields[i], "UTF-8")).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8")).append('&');
@@ -80,7 +95,7 @@ public abstract class AppTestBase {
             out.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
         try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
@@ -109,6 +124,29 @@ public abstract class AppTestBase {
 
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Restarts the stand-in server with a published clip for each tag. */
+    protected void serveClips(String... tags) throws Exception {
+        File folder = Files.createTempDirectory("clips").toFile();
+        for (String tag : tags) {
+            makeClip(new File(folder, tag + ".mp4"), 1);
+        }
+        server.stop();
+        server = new ApiServer(0, folder);
+        System.setProperty("vixt.api", server.url());
+    }
+
+    /** Answers the activity's next started intent, a permission request, as the user would: granted or not. */
+    protected static void answerPermissionRequest(Activity activity, boolean granted) {
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        String[] permissions = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        int[] results = new int[permissions.length];
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     /** A short clip of video and sound, made with the machine's ffmpeg. */
