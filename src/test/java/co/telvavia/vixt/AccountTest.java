@@ -69,7 +69,7 @@ public class AccountTest extends AppTestBase {
         assertFalse(new File(Varibles.vixtPath).exists());
         assertTrue(Varibles.vixtPath.endsWith(File.separator + "VixT"));
         assertEquals(0, new DatabasePrivate(entry).getDatabasePrivateAdaptersCount());
-        assertEquals("Login with email", text(entry, R.id.textViewLoginE));
+        assertEquals("Login with email", text(entry.findViewById(R.id.textViewLoginE)));
         tap(entry.findViewById(R.id.btnemail));
         assertEquals(LoginActivity.class.getName(), startedActivity(entry));
         tap(entry.findViewById(R.id.back));
@@ -259,6 +259,6 @@ public class AccountTest extends AppTestBase {
         assertFalse(Auth.GoogleSignInApi.getSignInResultFromIntent(new Intent()).isSuccess());
         Intent fresh = shadowOf(info).getNextStartedActivity();
         FirstPageView entry = Robolectric.buildActivity(FirstPageView.class, fresh).setup().get();
-        assertEquals("Login with Google", text(entry, R.id.textViewLoginG));
+        assertEquals("Login with Google", text(entry.findViewById(R.id.textViewLoginG)));
     }
 }

@@ -27,10 +27,16 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import co.telvavia.vixt.supportingFiles.KeyDataPair;
+import co.telvavia.vixt.supportingFiles.network.HTTPRequest;
+
+import com.android.volley.VolleyError;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
@@ -122,8 +128,31 @@ public abstract class AppTestBase {
         return dialog == null || !dialog.isShowing() ? null : shadowOf((AlertDialog) dialog).getMessage().toString();
     }
 
-    protected static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    protected static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** Uploads a clip for the logged-in user through the app's own request, and returns the server's id for it. */
+    protected static long upload(String tag, File clip) {
+        KeyDataPair pairs = new KeyDataPair();
+        pairs.add("tag", tag);
+        pairs.add("userID", settings().getString("userID", ""));
+        pairs.add("token", settings().getString("token", ""));
+        pairs.add("UploadFileSrc", clip.getPath());
+        String[] id = {null};
+        new HTTPRequest() {
+            @Override
+            public void httpOnResponse(KeyDataPair answer) {
+                id[0] = answer.get("globalLibraryID");
+            }
+
+            @Override
+            public void httpOnErrorResponse(VolleyError error) {
+                id[0] = error.toString();
+            }
+        }.sendPostRequest(pairs, "syncVideo.php", Robolectric.buildActivity(Activity.class).get());
+        waitFor(() -> id[0] != null);
+        return Long.parseLong(id[0]);
     }
 
     /** Restarts the stand-in server with a published clip for each tag. */

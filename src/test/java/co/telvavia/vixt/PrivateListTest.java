@@ -1,0 +1,115 @@
+package co.telvavia.vixt;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import co.telvavia.vixt.supportingFiles.Varibles;
+import co.telvavia.vixt.supportingFiles.DB.DatabasePrivate;
+import co.telvavia.vixt.supportingFiles.DB.DatabasePrivateAdapter;
+import co.telvavia.vixt.views.PrivateList;
+import co.telvavia.vixt.views.Trimmer;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The private library: local and missing clips, publish, delete and open. */
+public class PrivateListTest extends AppTestBase {
+
+    private DatabasePrivate db;
+    private File clip;
+    private long serverId;
+
+    @Before
+    public void oneUploadedClip() throws Exception {
+        logIn("ann@example.com");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        db = new DatabasePrivate(RuntimeEnvironment.getApplication());
+        clip = makeClip(new File(Varibles.vixtPrivatePath, "1trim.mp4"), 1);
+        serverId = upload("hello", clip);
+        db.addDatabasePrivateAdapter(new DatabasePrivateAdapter(0, serverId, "hello", clip.getPath().replace(".mp4", ".jpg"), 0));
+    }
+
+    private static View row(PrivateList list, int position) {
+        ListView listView = list.findViewById(R.id.listViewPrivate);
+        return listView.getAdapter().getView(position, null, listView);
+    }
+
+    @Test
+    public void listsLocalClipsAndAddsTheServersMissingOnesWithThumbnails() throws Exception {
+        long missing = upload("world", makeClip(new File(Varibles.vixtTmpPath, "other.mp4"), 1));
+
+        PrivateList list = Robolectric.setupActivity(PrivateList.class);
+        ListView listView = list.findViewById(R.id.listViewPrivate);
+        waitFor(() -> listView.getAdapter().getCount() == 2);
+
+        assertEquals("hello", text(row(list, 0).findViewById(R.id.textViewTitle)));
+        assertEquals("world", text(row(list, 1).findViewById(R.id.textViewTitle)));
+        File thumb = new File(Varibles.vixtPrivatePath, missing + ".jpg");
+        try (InputStream served = new URL(server.url() + "files/clip" + missing + ".jpg").openStream()) {
+            assertArrayEquals(served.readAllBytes(), bytes(thumb));
+        }
+        assertEquals(serverId, db.getAllDatabasePrivateAdapters().get(1).getServerId());
+    }
+
+    @Test
+    public void publishMovesTheClipFromZeroToOneToTwo() throws Exception {
+        PrivateList list = Robolectric.setupActivity(PrivateList.class);
+
+        tap(row(list, 0).findViewById(R.id.imageViewShareGlobal));
+        assertEquals(0, db.getAllDatabasePrivateAdapters().get(0).getPublished());
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button3).performClick();
+        waitFor(() -> db.getAllDatabasePrivateAdapters().get(0).getPublished() == 2);
+
+        assertEquals("Your video is public now.", ShadowToast.getTextOfLatestToast());
+        assertEquals("1", post("indexVideoPrev.php", "tags", "hello", "userID", "1", "token", "unlogeduser", "ofset", "0").getString("Found"));
+        PrivateList reopened = Robolectric.setupActivity(PrivateList.class);
+        assertEquals(View.GONE, row(reopened, 0).findViewById(R.id.imageViewShareGlobal).getVisibility());
+    }
+
+    @Test
+    public void deleteRemovesTheRowTheServersCopyAndTheFiles() throws Exception {
+        PrivateList list = Robolectric.setupActivity(PrivateList.class);
+        ListView listView = list.findViewById(R.id.listViewPrivate);
+
+        tap(row(list, 0).findViewById(R.id.imageViewDeleteVideo));
+        assertEquals(0, db.getDatabasePrivateAdaptersCount());
+        waitFor(() -> listView.getAdapter().getCount() == 0);
+
+        assertEquals("Video deleted.", ShadowToast.getTextOfLatestToast());
+        assertFalse(clip.exists());
+        assertEquals("No missing videos.", new JSONObject(postAsUser("getMissingVideos.php", "userlibraryids", "", "limit", "20")).getString("Message"));
+    }
+
+    @Test
+    public void openingAClipWhoseFileIsMissingDownloadsItThenOpensTheTrimmer() throws Exception {
+        db.dropTable();
+        File local = new File(Varibles.vixtPrivatePath, serverId + ".mp4");
+        db.addDatabasePrivateAdapter(new DatabasePrivateAdapter(0, serverId, "hello", local.getPath().replace(".mp4", ".jpg"), 0));
+        PrivateList list = Robolectric.setupActivity(PrivateList.class);
+
+        tap(row(list, 0).findViewById(R.id.imageViewPrivateList));
+
+        Intent trimmer = shadowOf(list).getNextStartedActivity();
+        assertEquals(Trimmer.class.getName(), trimmer.getComponent().getClassName());
+        assertEquals(local.getPath(), trimmer.getStringExtra("file"));
+        assertArrayEquals(bytes(clip), bytes(local));
+        assertTrue(local.length() > 0);
+    }
+}
