@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import co.telvavia.vixt.supportingFiles.KeyDataPair;
+import co.telvavia.vixt.supportingFiles.Varibles;
 import co.telvavia.vixt.supportingFiles.network.HTTPRequest;
 
 import com.android.volley.VolleyError;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.ApiServer;
 
@@ -49,10 +51,18 @@ import standin.ApiServer;
 @LooperMode(LooperMode.Mode.PAUSED)
 public abstract class AppTestBase {
 
+    private static final File EXTERNAL_STORAGE = new File("target/external-storage").getAbsoluteFile();
     protected ApiServer server;
 
     @Before
     public void startServer() throws IOException {
+        // One external storage for all tests, emptied before each: the app's folders and the
+        // FileProvider's roots are fixed once per process, as on a device. As there, the public
+        // folders (Downloads) lie in it.
+        ShadowEnvironment.setExternalStorageDirectory(EXTERNAL_STORAGE.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(EXTERNAL_STORAGE.toPath());
+        Varibles.deleteDirectory(EXTERNAL_STORAGE);
+        EXTERNAL_STORAGE.mkdirs();
         server = new ApiServer(0, null);
         System.setProperty("vixt.api", server.url());
     }
@@ -158,8 +168,9 @@ public abstract class AppTestBase {
     /** Restarts the stand-in server with a published clip for each tag. */
     protected void serveClips(String... tags) throws Exception {
         File folder = Files.createTempDirectory("clips").toFile();
+        File clip = makeClip(new File(folder, "clip"), 1);
         for (String tag : tags) {
-            makeClip(new File(folder, tag + ".mp4"), 1);
+            Files.copy(clip.toPath(), new File(folder, tag + ".mp4").toPath());
         }
         server.stop();
         server = new ApiServer(0, folder);
@@ -183,7 +194,7 @@ public abstract class AppTestBase {
         file.getParentFile().mkdirs();
         Process process = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i",
                 "testsrc=size=320x180:rate=25", "-f", "lavfi", "-i", "sine=frequency=440", "-t", String.valueOf(seconds),
-                "-pix_fmt", "yuv420p", "-c:v", "libx264", "-c:a", "aac", file.getPath()).inheritIO().start();
+                "-pix_fmt", "yuv420p", "-c:v", "libx264", "-c:a", "aac", "-f", "mp4", file.getPath()).inheritIO().start();
         if (process.waitFor() != 0) throw new IOException("ffmpeg could not make " + file);
         return file;
     }
