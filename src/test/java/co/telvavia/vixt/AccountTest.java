@@ -130,7 +130,7 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void wrongPasswordShowsTheServersMessage() throws Exception {
+    public void wrongPasswordShowsTheServersMessageAndNoServerTheDialog() throws Exception {
         post("registerUser.php", "email", "bob@example.com", "password", "secret1");
         LoginActivity login = loginScreen("bob@example.com", "wrong12");
 
@@ -140,6 +140,12 @@ public class AccountTest extends AppTestBase {
         assertEquals("Wrong email or password.", ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
         assertEquals("", settings().getString("token", ""));
+
+        server.stop();
+        tap(login.findViewById(R.id.buttonLogin));
+        waitFor(() -> dialogMessage() != null);
+        assertEquals("VixT crying for the internet", dialogMessage());
+        assertEquals("OK", ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).getText());
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.VideoView;
@@ -39,6 +41,7 @@ public class PlayerTest extends AppTestBase {
         serveClips("hello");
         logIn("ann@example.com");
         settings().edit().putString("themeId", "").commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     private Player play(String words) {
@@ -58,6 +61,7 @@ public class PlayerTest extends AppTestBase {
 
     @Test
     public void storagePermissionIsAskedBeforeTheMashupIsFetchedAndPlayed() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         controller = Robolectric.buildActivity(Player.class, new Intent().putExtra("tags", "say hello")).setup();
         assertEquals(0, server.count("index.php"));
         answerPermissionRequest(controller.get(), false);
@@ -76,23 +80,27 @@ public class PlayerTest extends AppTestBase {
     }
 
     @Test
-    public void refreshAndTheModeButtonFetchAgain() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    public void refreshASwipeAndTheModeButtonFetchAgain() throws Exception {
         Player player = play("hello");
 
         player.findViewById(R.id.imageViewRefresh).performClick();
         waitFor(() -> server.count("index.php") == 2 && player.findViewById(R.id.progressBar2).getVisibility() == View.GONE);
+        View video = player.findViewById(R.id.videoViewPlayer);
+        long now = SystemClock.uptimeMillis();
+        video.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 100, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 150, 100, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 10, 100, 0));
+        waitFor(() -> server.count("index.php") == 3 && player.findViewById(R.id.progressBar2).getVisibility() == View.GONE);
 
         player.findViewById(R.id.imageViewPublicPrivate).performClick();
         assertEquals("0", settings().getString("themeId", ""));
         assertEquals(R.drawable.profile, shadowOf(((ImageView) player.findViewById(R.id.imageViewPublicPrivate))
                 .getDrawable()).getCreatedFromResId());
-        waitFor(() -> server.count("index.php") == 3);
+        waitFor(() -> server.count("index.php") == 4);
     }
 
     @Test
     public void shareOpensTheChooserAndLongPressSavesToDownloads() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Player player = play("hello");
 
         player.findViewById(R.id.imageViewShare).performClick();
@@ -110,7 +118,6 @@ public class PlayerTest extends AppTestBase {
 
     @Test
     public void recreatedPlayerReplaysTheSavedFileWithoutANewRequest() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         play("hello");
 
         controller.recreate();
