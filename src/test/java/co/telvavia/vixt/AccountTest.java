@@ -178,6 +178,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void googleSignInLogsInOrGoesBackWhenCancelled() throws Exception {
         Robolectric.setupActivity(FirstPageView.class);
+        Auth.GoogleSignInApi.setAccount(null);
         GoogleSigIn cancelled = Robolectric.setupActivity(GoogleSigIn.class);
         Intent signIn = shadowOf(cancelled).getNextStartedActivityForResult().intent;
         shadowOf(cancelled).receiveResult(signIn, Activity.RESULT_CANCELED, new Intent());

@@ -2,18 +2,14 @@ package co.telvavia.vixt;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Looper;
 import android.graphics.drawable.ColorDrawable;
-import android.util.Base64;
-import android.view.View;
 import android.widget.EditText;
 
 import co.telvavia.vixt.supportingFiles.Varibles;
@@ -27,7 +23,6 @@ import co.telvavia.vixt.views.Videocamera;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
