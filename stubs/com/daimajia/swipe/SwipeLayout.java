@@ -1,7 +1,8 @@
 // Stand-in for the SwipeLayout library (com.daimajia.swipe), which no registry here serves: only
 // the members the app calls. The last child is the surface; a horizontal drag on it slides it
 // aside and uncovers the view added for that edge (dragging right uncovers the Left view,
-// dragging left the Right one). Released past half way it stays open, otherwise it closes.
+// dragging left the Right one). Released past half way it stays open, otherwise it closes. The edge
+// views are hidden, and so take no touch, while the surface covers them: closed and not dragged.
 package com.daimajia.swipe;
 
 import android.content.Context;
@@ -38,6 +39,7 @@ public class SwipeLayout extends FrameLayout {
 
     public void addDrag(DragEdge edge, View view) {
         dragViews.put(edge, view);
+        showEdges(getChildAt(getChildCount() - 1).getTranslationX() != 0);
     }
 
     @Override
@@ -60,6 +62,7 @@ public class SwipeLayout extends FrameLayout {
                 start(event);
                 break;
             case MotionEvent.ACTION_MOVE:
+                showEdges(true);
                 float x = startTranslation + event.getRawX() - downX;
                 surface.setTranslationX(Math.max(-edgeWidth(DragEdge.Right), Math.min(edgeWidth(DragEdge.Left), x)));
                 break;
@@ -68,6 +71,7 @@ public class SwipeLayout extends FrameLayout {
                 float now = surface.getTranslationX();
                 int open = now > 0 ? edgeWidth(DragEdge.Left) : -edgeWidth(DragEdge.Right);
                 surface.setTranslationX(Math.abs(now) * 2 > Math.abs(open) ? open : 0);
+                showEdges(surface.getTranslationX() != 0);
                 dragging = false;
                 break;
         }
@@ -79,6 +83,12 @@ public class SwipeLayout extends FrameLayout {
         downY = event.getRawY();
         startTranslation = getChildAt(getChildCount() - 1).getTranslationX();
         dragging = false;
+    }
+
+    private void showEdges(boolean show) {
+        for (View view : dragViews.values()) {
+            view.setVisibility(show ? VISIBLE : INVISIBLE);
+        }
     }
 
     private int edgeWidth(DragEdge edge) {

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -51,6 +54,28 @@ public class PrivateListTest extends AppTestBase {
         return listView.getAdapter().getView(position, null, listView);
     }
 
+    /** A finger put on the list's row at x, moved to toX and lifted, as the user swipes or taps. */
+    private static void touch(PrivateList list, int position, float x, float toX) {
+        ListView listView = list.findViewById(R.id.listViewPrivate);
+        float y = listView.getChildAt(position).getTop() + listView.getChildAt(position).getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        listView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        listView.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, toX, y, 0));
+        listView.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, toX, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The x of a row button's middle: the buttons lie still beneath the sliding surface. */
+    private static float middleOf(PrivateList list, int position, int button) {
+        View view = ((ListView) list.findViewById(R.id.listViewPrivate)).getChildAt(position).findViewById(button);
+        return ((View) view.getParent()).getLeft() + view.getLeft() + view.getWidth() / 2f;
+    }
+
+    private static void swipeOpen(PrivateList list, int position) {
+        int width = list.findViewById(R.id.listViewPrivate).getWidth();
+        touch(list, position, width - 1, 1);
+    }
+
     @Test
     public void listsLocalClipsAndAddsTheServersMissingOnesWithThumbnails() throws Exception {
         long missing = upload("world", makeClip(new File(Varibles.vixtTmpPath, "other.mp4"), 1));
@@ -71,8 +96,11 @@ public class PrivateListTest extends AppTestBase {
     @Test
     public void publishMovesTheClipFromZeroToOneToTwo() throws Exception {
         PrivateList list = Robolectric.setupActivity(PrivateList.class);
+        shadowOf(Looper.getMainLooper()).idle();
 
-        tap(row(list, 0).findViewById(R.id.imageViewShareGlobal));
+        swipeOpen(list, 0);
+        float publish = middleOf(list, 0, R.id.imageViewShareGlobal);
+        touch(list, 0, publish, publish);
         assertEquals(0, db.getAllDatabasePrivateAdapters().get(0).getPublished());
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button3).performClick();
         waitFor(() -> db.getAllDatabasePrivateAdapters().get(0).getPublished() == 2);
@@ -84,11 +112,20 @@ public class PrivateListTest extends AppTestBase {
     }
 
     @Test
-    public void deleteRemovesTheRowTheServersCopyAndTheFiles() throws Exception {
+    public void aClosedRowIgnoresTouchesAndDeleteOnTheOpenRowRemovesTheRowTheServersCopyAndTheFiles() throws Exception {
         PrivateList list = Robolectric.setupActivity(PrivateList.class);
         ListView listView = list.findViewById(R.id.listViewPrivate);
+        shadowOf(Looper.getMainLooper()).idle();
+        float publish = middleOf(list, 0, R.id.imageViewShareGlobal);
+        float delete = middleOf(list, 0, R.id.imageViewDeleteVideo);
 
-        tap(row(list, 0).findViewById(R.id.imageViewDeleteVideo));
+        touch(list, 0, publish, publish);
+        touch(list, 0, delete, delete);
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertEquals(1, db.getDatabasePrivateAdaptersCount());
+
+        swipeOpen(list, 0);
+        touch(list, 0, delete, delete);
         assertEquals(0, db.getDatabasePrivateAdaptersCount());
         waitFor(() -> listView.getAdapter().getCount() == 0);
 
