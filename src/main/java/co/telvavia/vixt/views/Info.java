@@ -14,10 +14,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import co.telvavia.vixt.R;
+import co.telvavia.vixt.supportingFiles.network.GoogleSigIn;
 
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.Auth;
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 
@@ -68,16 +68,7 @@ public class Info extends AppCompatActivity implements GoogleApiClient.OnConnect
 
             // The Google client is built only when signIn is "google". Otherwise mGoogleApiClient
             // stays null, and the logout branch that uses it runs only under the same condition.
-            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                    .requestEmail()
-                    .requestIdToken(getString(R.string.server_client_id))
-                    .build();
-            // Build a GoogleApiClient with access to the Google Sign-In API and the
-            // options specified by gso.
-            mGoogleApiClient = new GoogleApiClient.Builder(this)
-                    .enableAutoManage(this, this)
-                    .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
-                    .build();
+            mGoogleApiClient = GoogleSigIn.buildClient(this, this);
         }
 
 

@@ -34,15 +34,24 @@ public class GoogleSigIn extends AppCompatActivity implements GoogleApiClient.On
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mGoogleApiClient = buildClient(this, this);
+        startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient), RC_SIGN_IN);
+    }
+
+    /**
+     * The Google client that signs in here and out in Info: the user's email and an ID token for
+     * the server, managed with the activity's life.
+     */
+    public static GoogleApiClient buildClient(AppCompatActivity activity,
+                                              GoogleApiClient.OnConnectionFailedListener listener) {
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
-                .requestIdToken(getString(R.string.server_client_id))
+                .requestIdToken(activity.getString(R.string.server_client_id))
                 .build();
-        mGoogleApiClient = new GoogleApiClient.Builder(this)
-                .enableAutoManage(this, this)
+        return new GoogleApiClient.Builder(activity)
+                .enableAutoManage(activity, listener)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                 .build();
-        startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient), RC_SIGN_IN);
     }
 
     @Override
