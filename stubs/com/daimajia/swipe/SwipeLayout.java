@@ -39,7 +39,7 @@ public class SwipeLayout extends FrameLayout {
 
     public void addDrag(DragEdge edge, View view) {
         dragViews.put(edge, view);
-        showEdges(getChildAt(getChildCount() - 1).getTranslationX() != 0);
+        showEdges(surface().getTranslationX() != 0);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class SwipeLayout extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        View surface = getChildAt(getChildCount() - 1);
+        View surface = surface();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 start(event);
@@ -81,8 +81,13 @@ public class SwipeLayout extends FrameLayout {
     private void start(MotionEvent event) {
         downX = event.getRawX();
         downY = event.getRawY();
-        startTranslation = getChildAt(getChildCount() - 1).getTranslationX();
+        startTranslation = surface().getTranslationX();
         dragging = false;
+    }
+
+    /** The last child, which slides over the edge views. */
+    private View surface() {
+        return getChildAt(getChildCount() - 1);
     }
 
     private void showEdges(boolean show) {

@@ -57,7 +57,8 @@ public class PrivateListTest extends AppTestBase {
     /** A finger put on the list's row at x, moved to toX and lifted, as the user swipes or taps. */
     private static void touch(PrivateList list, int position, float x, float toX) {
         ListView listView = list.findViewById(R.id.listViewPrivate);
-        float y = listView.getChildAt(position).getTop() + listView.getChildAt(position).getHeight() / 2f;
+        View row = listView.getChildAt(position);
+        float y = row.getTop() + row.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
         listView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         listView.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, toX, y, 0));
@@ -96,7 +97,6 @@ public class PrivateListTest extends AppTestBase {
     @Test
     public void publishMovesTheClipFromZeroToOneToTwo() throws Exception {
         PrivateList list = Robolectric.setupActivity(PrivateList.class);
-        shadowOf(Looper.getMainLooper()).idle();
 
         swipeOpen(list, 0);
         float publish = middleOf(list, 0, R.id.imageViewShareGlobal);
@@ -115,7 +115,6 @@ public class PrivateListTest extends AppTestBase {
     public void aClosedRowIgnoresTouchesAndDeleteOnTheOpenRowRemovesTheRowTheServersCopyAndTheFiles() throws Exception {
         PrivateList list = Robolectric.setupActivity(PrivateList.class);
         ListView listView = list.findViewById(R.id.listViewPrivate);
-        shadowOf(Looper.getMainLooper()).idle();
         float publish = middleOf(list, 0, R.id.imageViewShareGlobal);
         float delete = middleOf(list, 0, R.id.imageViewDeleteVideo);
 
