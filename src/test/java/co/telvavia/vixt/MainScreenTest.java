@@ -111,16 +111,23 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
-    public void savedClipsAreUploadedOneAtATimeAndTakeTheServersId() throws Exception {
-        logIn("ann@example.com");
+    public void savedClipsAreUploadedOneAtATimeAndTakeTheServersIdAfterAFailedPass() throws Exception {
+        String token = logIn("ann@example.com").getString("token");
+        settings().edit().putString("token", "stale").commit();
         DatabasePrivate db = new DatabasePrivate(RuntimeEnvironment.getApplication());
         File[] clips = {makeClip(new File(Varibles.vixtPrivatePath, "1trim.mp4"), 1),
                 makeClip(new File(Varibles.vixtPrivatePath, "2trim.mp4"), 2)};
         db.addDatabasePrivateAdapter(new DatabasePrivateAdapter(0, 0, "hello", clips[0].getPath().replace(".mp4", ".jpg"), 0));
         db.addDatabasePrivateAdapter(new DatabasePrivateAdapter(0, 0, "szép", clips[1].getPath().replace(".mp4", ".jpg"), 0));
 
-        Robolectric.setupActivity(TextInput.class);
-        waitFor(() -> db.getNotUploadedDatabasePrivateAdapters().isEmpty());
+        ActivityController<TextInput> main = Robolectric.buildActivity(TextInput.class).setup();
+        waitFor(() -> server.count("syncVideo.php") == 1);
+        settings().edit().putString("token", token).commit();
+        // The refused pass ends, and a later resume uploads.
+        waitFor(() -> {
+            main.pause().resume();
+            return db.getNotUploadedDatabasePrivateAdapters().isEmpty();
+        });
 
         for (DatabasePrivateAdapter row : db.getAllDatabasePrivateAdapters()) {
             File local = new File(row.getSrc().replace(".jpg", ".mp4"));

@@ -3,12 +3,12 @@ package co.telvavia.vixt;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,8 +21,12 @@ import co.telvavia.vixt.views.PrivateList;
 import co.telvavia.vixt.views.Trimmer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -54,16 +58,19 @@ public class PrivateListTest extends AppTestBase {
         return listView.getAdapter().getView(position, null, listView);
     }
 
-    /** A finger put on the list's row at x, moved to toX and lifted, as the user swipes or taps. */
     private static void touch(PrivateList list, int position, float x, float toX) {
+        touch(list, position, x, toX, 0);
+    }
+
+    /** A finger put on the list's row at x, moved to toX and down by dy, and lifted, as the user swipes, scrolls or taps. */
+    private static void touch(PrivateList list, int position, float x, float toX, float dy) {
         ListView listView = list.findViewById(R.id.listViewPrivate);
         View row = listView.getChildAt(position);
         float y = row.getTop() + row.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
         listView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        listView.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, toX, y, 0));
-        listView.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, toX, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        listView.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, toX, y + dy, 0));
+        listView.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, toX, y + dy, 0));
     }
 
     /** The x of a row button's middle: the buttons lie still beneath the sliding surface. */
@@ -95,11 +102,19 @@ public class PrivateListTest extends AppTestBase {
     }
 
     @Test
-    public void publishMovesTheClipFromZeroToOneToTwo() throws Exception {
+    public void publishMovesTheClipFromZeroToOneToTwoAndBackToZeroWhenRefused() throws Exception {
+        String token = settings().getString("token", "");
+        settings().edit().putString("token", "stale").commit();
         PrivateList list = Robolectric.setupActivity(PrivateList.class);
 
         swipeOpen(list, 0);
         float publish = middleOf(list, 0, R.id.imageViewShareGlobal);
+        touch(list, 0, publish, publish);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button3).performClick();
+        waitFor(() -> "Please log in again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, db.getAllDatabasePrivateAdapters().get(0).getPublished());
+
+        settings().edit().putString("token", token).commit();
         touch(list, 0, publish, publish);
         assertEquals(0, db.getAllDatabasePrivateAdapters().get(0).getPublished());
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button3).performClick();
@@ -124,6 +139,8 @@ public class PrivateListTest extends AppTestBase {
         assertEquals(1, db.getDatabasePrivateAdaptersCount());
 
         swipeOpen(list, 0);
+        touch(list, 0, delete, delete, 100);
+        assertEquals(1, db.getDatabasePrivateAdaptersCount());
         touch(list, 0, delete, delete);
         assertEquals(0, db.getDatabasePrivateAdaptersCount());
         waitFor(() -> listView.getAdapter().getCount() == 0);
@@ -134,13 +151,48 @@ public class PrivateListTest extends AppTestBase {
     }
 
     @Test
-    public void openingAClipWhoseFileIsMissingDownloadsItThenOpensTheTrimmer() throws Exception {
+    public void deletesOfTwoRowsBeforeTheServerAnswersRemoveEachRowOnce() throws Exception {
+        db.addDatabasePrivateAdapter(new DatabasePrivateAdapter(0, 0, "world", new File(Varibles.vixtPrivatePath, "2trim.jpg").getPath(), 0));
+        PrivateList list = Robolectric.setupActivity(PrivateList.class);
+        ListView listView = list.findViewById(R.id.listViewPrivate);
+        float delete = middleOf(list, 0, R.id.imageViewDeleteVideo);
+
+        swipeOpen(list, 0);
+        swipeOpen(list, 1);
+        touch(list, 0, delete, delete);
+        touch(list, 0, delete, delete);
+        touch(list, 1, delete, delete);
+        waitFor(() -> listView.getAdapter().getCount() == 0);
+
+        assertEquals(0, db.getDatabasePrivateAdaptersCount());
+        assertFalse(clip.exists());
+    }
+
+    @Test
+    public void openingAClipWhoseFileIsMissingDownloadsItOffTheMainThreadThenOpensTheTrimmer() throws Exception {
         db.dropTable();
         File local = new File(Varibles.vixtPrivatePath, serverId + ".mp4");
         db.addDatabasePrivateAdapter(new DatabasePrivateAdapter(0, serverId, "hello", local.getPath().replace(".mp4", ".jpg"), 0));
         PrivateList list = Robolectric.setupActivity(PrivateList.class);
+        // A server that answers the download half a second late, with the clip.
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.sendResponseHeaders(200, clip.length());
+            exchange.getResponseBody().write(bytes(clip));
+            exchange.close();
+        });
+        slow.start();
+        System.setProperty("vixt.api", "http://127.0.0.1:" + slow.getAddress().getPort() + "/");
 
         tap(row(list, 0).findViewById(R.id.imageViewPrivateList));
+        assertNull(shadowOf(list).getNextStartedActivity());
+        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        slow.stop(0);
 
         Intent trimmer = shadowOf(list).getNextStartedActivity();
         assertEquals(Trimmer.class.getName(), trimmer.getComponent().getClassName());

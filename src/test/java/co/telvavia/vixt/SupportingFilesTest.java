@@ -1,6 +1,7 @@
 package co.telvavia.vixt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import co.telvavia.vixt.supportingFiles.SoundFile;
@@ -30,6 +31,7 @@ public class SupportingFilesTest extends AppTestBase {
 
         db.deleteDatabasePrivateAdapter(db.getDatabasePrivateAdapter((int) second));
         assertEquals(1, db.getDatabasePrivateAdaptersCount());
+        assertNull(db.getDatabasePrivateAdapter((int) second));
         assertEquals("one", db.getAllDatabasePrivateAdapters().get(0).getTitle());
     }
 

@@ -47,31 +47,29 @@ public class ListViewAdapter extends ArrayAdapter<ListViewObject> {
         final ImageView imageViewDelete = (ImageView) rowView.findViewById(R.id.imageViewDeleteVideo);
         final ImageView imageViewGlobal = (ImageView) rowView.findViewById(R.id.imageViewShareGlobal);
 
-        // Returning false leaves the touch unconsumed; the handler runs for every touch event
-        // (down, move, up), so one tap can call it several times.
+        // Each handler takes the whole touch and acts once, when the finger lifts. A scroll or
+        // swipe that the list or the row takes over cancels the touch, and runs no handler.
         imageViewGlobal.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                onClickGlobal(position);
-                return false;
+                if (event.getAction() == MotionEvent.ACTION_UP) onClickGlobal(position);
+                return true;
             }
         });
 
         imageViewDelete.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                onClickDelete(position);
-                return false;
+                if (event.getAction() == MotionEvent.ACTION_UP) onClickDelete(position);
+                return true;
             }
         });
 
         imageView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                onClickOpenVideo(position);
-
-
-                return false;
+                if (event.getAction() == MotionEvent.ACTION_UP) onClickOpenVideo(position);
+                return true;
             }
         });
 

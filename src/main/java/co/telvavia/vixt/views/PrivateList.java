@@ -110,20 +110,26 @@ public class PrivateList extends AppCompatActivity {
         File vixtDir = new File(Varibles.vixtPrivatePath);
         File fileFod = new File(vixtDir,thumb);
         // The directory must exist before createNewFile, and FileOutputStream overwrites any
-        // earlier copy of the file.
-        if(!vixtDir.exists())
-            vixtDir.mkdirs();
-        if(!fileFod.exists())
-            fileFod.createNewFile();
-        FileOutputStream fileOutputStream = new FileOutputStream(fileFod);
-        byte buffer[] = new byte[1024];
-        int data = 0;
-        while ((data = inputStream.read(buffer)) != -1) {
-            fileOutputStream.write(buffer, 0, data);
+        // earlier copy of the file. Both streams are closed on failure too.
+        try {
+            if(!vixtDir.exists())
+                vixtDir.mkdirs();
+            if(!fileFod.exists())
+                fileFod.createNewFile();
+            FileOutputStream fileOutputStream = new FileOutputStream(fileFod);
+            try {
+                byte buffer[] = new byte[1024];
+                int data = 0;
+                while ((data = inputStream.read(buffer)) != -1) {
+                    fileOutputStream.write(buffer, 0, data);
+                }
+                fileOutputStream.flush();
+            } finally {
+                fileOutputStream.close();
+            }
+        } finally {
+            inputStream.close();
         }
-        fileOutputStream.flush();
-        fileOutputStream.close();
-        inputStream.close();
     }
 
     /**
@@ -145,8 +151,7 @@ public class PrivateList extends AppCompatActivity {
             final DatabasePrivate db = new DatabasePrivate(this);
             final List<DatabasePrivateAdapter> databasePrivates = db.getAllDatabasePrivateAdapters();
 
-            // permitAll lets onClickOpenVideo download on the main thread without StrictMode
-            // rejecting the network call.
+            // permitAll lifts StrictMode's checks on the main thread.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
 
@@ -155,17 +160,17 @@ public class PrivateList extends AppCompatActivity {
                 public void onClickGlobal(int position) {
                     final DatabasePrivateAdapter singleVideo = db.getDatabasePrivateAdapter((int)data.get(position).id);
                     // Published states are 0 (not submitted), 1 (submitted here) and 2 (server
-                    // answered OK). Only 0 opens the dialog, so tapping a clip in state 1 or 2
-                    // does nothing.
-                    if(singleVideo.getPublished() == 0){
+                    // answered OK). Only 0 opens the dialog, so tapping a clip in state 1 or 2, or
+                    // one already deleted here, does nothing.
+                    if(singleVideo != null && singleVideo.getPublished() == 0){
                         new AlertDialog.Builder(activity)
                                 .setTitle("Thank you!")
                                 .setMessage("You just donated a word to the world!\nVery shortly everybody can use your video all around the world!\n(All the clips need to be approved before they go public)")
                                 .setNeutralButton("OK", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The state is set to 1 before the request is sent. If the
-                                        // request fails, the clip stays at 1 and the dialog does
-                                        // not appear again.
+                                        // request fails, the clip goes back to 0, so the dialog
+                                        // opens again.
                                         singleVideo.published = 1;
                                         db.updateDatabasePrivateAdapter(singleVideo);
 
@@ -178,16 +183,16 @@ public class PrivateList extends AppCompatActivity {
                                         HTTPRequest sendRequest = new HTTPRequest(){
                                             @Override
                                             public void httpOnResponse(KeyDataPair returnkeydata) {
-                                                // Any status other than "OK" leaves the clip at 1,
+                                                // Any status other than "OK" puts the clip back to 0,
                                                 // and the server's message is shown in every case.
-                                                if(returnkeydata.get("Status").equals("OK")) {
-                                                    singleVideo.published = 2;
-                                                    db.updateDatabasePrivateAdapter(singleVideo);
-                                                }
+                                                singleVideo.published = returnkeydata.get("Status").equals("OK") ? 2 : 0;
+                                                db.updateDatabasePrivateAdapter(singleVideo);
                                                 Toast.makeText(getBaseContext(), returnkeydata.get("Message"), Toast.LENGTH_SHORT).show();
                                             }
                                             @Override
                                             public void httpOnErrorResponse(VolleyError error) {
+                                                singleVideo.published = 0;
+                                                db.updateDatabasePrivateAdapter(singleVideo);
                                                 Varibles.cryinForInternet(activity);
                                             }
                                         };
@@ -204,6 +209,10 @@ public class PrivateList extends AppCompatActivity {
                 @Override
                 public void onClickDelete(final int position) {
                     final DatabasePrivateAdapter singleVideo = db.getDatabasePrivateAdapter((int)data.get(position).id);
+                    // A second tap before the server answers finds the row gone, and does nothing.
+                    if (singleVideo == null) return;
+                    // The entry itself is kept, as its position changes when other entries go.
+                    final ListViewObject entry = data.get(position);
                     // The local row is removed at once. The list entry and files are removed only
                     // once the server answers; on a network error they stay.
                     db.deleteDatabasePrivateAdapter(singleVideo);
@@ -223,7 +232,7 @@ public class PrivateList extends AppCompatActivity {
                             // becomes ".../42.mp4". Each delete has its own try, so a failure on
                             // the image still lets the video be deleted.
                             try{ fileVid = new File(singleVideo.getSrc().substring(0,singleVideo.getSrc().length()-3)+"mp4"); fileVid.delete();}catch(Exception e){e.printStackTrace();}
-                            data.remove(position);
+                            data.remove(entry);
                             adapter.notifyDataSetChanged();
                             Toast.makeText(getBaseContext(), returnkeydata.get("Message"), Toast.LENGTH_SHORT).show();
                         }
@@ -245,17 +254,38 @@ public class PrivateList extends AppCompatActivity {
                         // This is the same swap as on delete: the thumbnail path with "mp4" in
                         // place of "jpg".
                         String src = data.get(position).src.substring(0, data.get(position).src.length() - 3) + "mp4";
+                        final Intent intent = new Intent(PrivateList.this, Trimmer.class);
+                        intent.putExtra("file", src);
                         if(!new File(src).exists()){
-                            DatabasePrivateAdapter db_dpa = db.getDatabasePrivateAdapter((int) data.get(position).id);
+                            final DatabasePrivateAdapter db_dpa = db.getDatabasePrivateAdapter((int) data.get(position).id);
                             // The video is saved as "<serverId>.mp4" under vixtPrivatePath. That
                             // matches the derived path only when the thumbnail sits there as
-                            // "<serverId>.jpg", which is how the sync loop stores it. A failed
-                            // download is only logged, and Trimmer opens anyway.
-                            try{downloadMiniature(db_dpa.getServerId(),Long.toString(db_dpa.getServerId())+".mp4");}catch(Exception e){e.printStackTrace();}
+                            // "<serverId>.jpg", which is how the sync loop stores it. The download
+                            // runs on its own thread; Trimmer opens once it is done, and a failed
+                            // download shows the connection message and allows another try.
+                            new Thread() {
+                                public void run() {
+                                    try{
+                                        downloadMiniature(db_dpa.getServerId(),Long.toString(db_dpa.getServerId())+".mp4");
+                                        runOnUiThread(new Runnable() {
+                                            public void run() {
+                                                startActivityForResult(intent, 0);
+                                            }
+                                        });
+                                    }catch(Exception e){
+                                        e.printStackTrace();
+                                        runOnUiThread(new Runnable() {
+                                            public void run() {
+                                                openVideo = false;
+                                                Varibles.cryinForInternet(activity);
+                                            }
+                                        });
+                                    }
+                                }
+                            }.start();
+                        } else {
+                            startActivityForResult(intent, 0);
                         }
-                        Intent intent = new Intent(PrivateList.this, Trimmer.class);
-                        intent.putExtra("file", src);
-                        startActivityForResult(intent, 0);
                     }
                 }
             };

@@ -63,9 +63,9 @@ public class TextInput extends AppCompatActivity {
         super.onResume();
         // setColor
         setColor();
-        // This flag keeps a single upload chain running per instance. startUpload clears it only
-        // once no video is left to upload. If a request fails or returns a non-OK status, it stays
-        // true, and later resumes start no new pass.
+        // This flag keeps a single upload chain running per instance. startUpload clears it once
+        // no video is left to upload, or when a request fails or returns a non-OK status, so a
+        // later resume starts a new pass.
         if (!upload) {
             upload = true;
             new Thread() {
@@ -449,15 +449,18 @@ public class TextInput extends AppCompatActivity {
                                 startUpload();
                             }
                         }.start();
+                    } else {
+                        upload = false;
                     }
                 }
 
                 @Override
                 public void httpOnErrorResponse(VolleyError error) {
+                    upload = false;
                 }
             }.sendPostRequest(sendKeyDataPair, "syncVideo.php", activity);
         } else {
-            // Cleared only when nothing is left, so the next onResume can start a new pass.
+            // Cleared when nothing is left, so the next onResume can start a new pass.
             upload = false;
         }
     }

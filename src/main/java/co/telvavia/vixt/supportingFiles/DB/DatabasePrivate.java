@@ -78,13 +78,18 @@ public class DatabasePrivate extends SQLiteOpenHelper
                 null,
                 null,
                 null);
-        if (cursor != null) cursor.moveToFirst();
+        // An id that is not in the table gives null.
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return null;
+        }
         DatabasePrivateAdapter Apadter = new DatabasePrivateAdapter(
                 cursor.getInt(0),
                 cursor.getInt(1),
                 cursor.getString(2),
                 cursor.getString(3),
                 cursor.getInt(4));
+        cursor.close();
         return Apadter;
     }
 
@@ -108,6 +113,7 @@ public class DatabasePrivate extends SQLiteOpenHelper
                 StickerList.add(aAdapter);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return StickerList;
     }
 
@@ -130,6 +136,7 @@ public class DatabasePrivate extends SQLiteOpenHelper
                 StickerList.add(Apadter);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return StickerList;
     }
 
