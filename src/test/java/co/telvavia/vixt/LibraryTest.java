@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,6 +22,7 @@ import co.telvavia.vixt.views.VideoPrev;
 import co.telvavia.vixt.views.VideoPrevPlay;
 
 import java.io.File;
+import java.net.ServerSocket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,13 +76,21 @@ public class LibraryTest extends AppTestBase {
     }
 
     @Test
-    public void theSearchKeyStartsANewSearch() {
+    public void theSearchKeyStartsANewSearchAlsoAfterAFailedOne() throws Exception {
         VideoPrev grid = Robolectric.setupActivity(VideoPrev.class);
         waitFor(() -> cell(grid, 29).getUrl() != null);
 
         EditText search = grid.findViewById(R.id.videoprevtext);
         search.setText("word3");
         shadowOf(grid).setCurrentFocus(search);
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        System.setProperty("vixt.api", "http://127.0.0.1:" + closed + "/");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> dialogMessage() != null);
+        System.setProperty("vixt.api", server.url());
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> rows(grid) == 3 && cell(grid, 5).getUrl() != null);
 
@@ -98,8 +108,11 @@ public class LibraryTest extends AppTestBase {
         File played = new File(shadowOf(video).getVideoPath());
         assertEquals(Varibles.vixtTmpPath, played.getParent());
 
-        clip.findViewById(R.id.videoprevshare).performClick();
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(clip).getNextStartedActivity().getAction());
+        clickOnApi(24, clip.findViewById(R.id.videoprevshare));
+        Intent chooser = shadowOf(clip).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
         clip.findViewById(R.id.videoprevshare).performLongClick();
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), played.getName());
         assertArrayEquals(bytes(played), bytes(saved));

@@ -100,10 +100,18 @@ public class PlayerTest extends AppTestBase {
     }
 
     @Test
-    public void shareOpensTheChooserAndLongPressSavesToDownloads() throws Exception {
+    public void wordsWithNoClipEndTheFetchSoRefreshCanFetchAgain() {
+        Player player = play("goodbye");
+
+        player.findViewById(R.id.imageViewRefresh).performClick();
+        waitFor(() -> server.count("index.php") == 2);
+    }
+
+    @Test
+    public void shareOpensTheChooserFromApi24AndLongPressSavesToDownloads() throws Exception {
         Player player = play("hello");
 
-        player.findViewById(R.id.imageViewShare).performClick();
+        clickOnApi(24, player.findViewById(R.id.imageViewShare));
         Intent chooser = shadowOf(player).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -126,5 +134,7 @@ public class PlayerTest extends AppTestBase {
         VideoView video = controller.get().findViewById(R.id.videoViewPlayer);
         assertEquals(downloaded().getPath(), shadowOf(video).getVideoPath());
         assertEquals(1, server.count("index.php"));
+        controller.get().findViewById(R.id.imageViewShare).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(controller.get()).getNextStartedActivity().getAction());
     }
 }

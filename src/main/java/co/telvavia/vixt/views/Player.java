@@ -107,6 +107,7 @@ public class Player extends AppCompatActivity {
             position = savedInstanceState.getInt("positon");
             fileFullPath = savedInstanceState.getString("fileFullPath");
             filename = savedInstanceState.getString("fileName");
+            if (fileFullPath != null) VixTFile = new File(fileFullPath);
         }
 
         // permitAll lifts StrictMode penalties for the main thread. The long-click copy below
@@ -183,11 +184,13 @@ public class Player extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     imageViewShare.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_anim));
+                    // Nothing is shared before a mashup has downloaded, nor while a new one does.
+                    if (isRefresh || VixTFile == null) return;
 
                     Uri videoUri;
-                    // API 25 and up share a FileProvider content URI. API 24 and below share a raw
-                    // file: URI of the temp file.
-                    if(android.os.Build.VERSION.SDK_INT>24){
+                    // API 24 and up share a FileProvider content URI, as a file: URI would throw
+                    // there. Lower APIs share a raw file: URI of the temp file.
+                    if(android.os.Build.VERSION.SDK_INT>=24){
                         videoUri = FileProvider.getUriForFile(Player.this, "co.telvavia.vixt.provider", VixTFile);
                     }else{
                         videoUri  = Uri.parse("file:"+fileFullPath);
@@ -236,15 +239,15 @@ public class Player extends AppCompatActivity {
             imageViewShare.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    try {
-
-                        // The temp file is copied into the public Downloads folder under the same
-                        // name. If nothing has been downloaded yet, filename is null, and the path
-                        // ends in "null". The open then fails with FileNotFoundException, which is
-                        // caught below, and no toast is shown.
-                        InputStream in = new FileInputStream(Varibles.vixtTmpPath + File.separator + filename);
-                        OutputStream out = new FileOutputStream(Environment.getExternalStoragePublicDirectory(
-                                Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + filename);
+                    // Nothing is saved while a new mashup downloads.
+                    if (isRefresh) return true;
+                    // The temp file is copied into the public Downloads folder under the same
+                    // name. If nothing has been downloaded yet, filename is null, and the path
+                    // ends in "null". The open then fails with FileNotFoundException, which is
+                    // caught below and told. Both files are closed on failure too.
+                    try (InputStream in = new FileInputStream(Varibles.vixtTmpPath + File.separator + filename);
+                         OutputStream out = new FileOutputStream(Environment.getExternalStoragePublicDirectory(
+                                Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + filename)) {
 
                         byte[] buffer = new byte[1024];
                         int read;
@@ -257,7 +260,7 @@ public class Player extends AppCompatActivity {
                         // write the output file
                         out.close();
 
-                        new File(Environment.getExternalStoragePublicDirectory(
+                        File saved = new File(Environment.getExternalStoragePublicDirectory(
                                 Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + filename);
 
                         Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
@@ -265,12 +268,8 @@ public class Player extends AppCompatActivity {
                         mediaScanIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         mediaScanIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-                        Uri videoUri;
-                        if(android.os.Build.VERSION.SDK_INT>24){
-                            videoUri = FileProvider.getUriForFile(Player.this, "co.telvavia.vixt.provider", VixTFile);
-                        }else{
-                            videoUri  = Uri.parse("file:"+fileFullPath);
-                        }
+                        // The scanner takes the saved copy's file: URI.
+                        Uri videoUri = Uri.fromFile(saved);
 
                         mediaScanIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         mediaScanIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -282,6 +281,7 @@ public class Player extends AppCompatActivity {
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(Player.this,"VixT mashup could not be saved!",Toast.LENGTH_SHORT).show();
                     }
                     return true;
                 }
@@ -400,10 +400,16 @@ public class Player extends AppCompatActivity {
         // With reload false a new mashup is fetched. With reload true the saved file is replayed
         // at the saved position, with no request.
         if(!reload){
-            // This locks swipe, refresh and theme toggling while a fetch runs. It is cleared only
-            // after the new video starts, so a non-OK status, an exception or an HTTP error leaves
-            // those controls locked.
+            // This locks swipe, refresh, theme toggling, share and save while a fetch runs. It is
+            // cleared once the new video starts, or by stopRefresh when the fetch fails.
             isRefresh = true;
+            final Runnable stopRefresh = new Runnable() {
+                @Override
+                public void run() {
+                    progressBar.setVisibility(View.GONE);
+                    isRefresh = false;
+                }
+            };
             KeyDataPair pdata = new KeyDataPair();
             SharedPreferences settings = getSharedPreferences("settings", 0);
             if( !settings.getString("themeId","0").equals("")){
@@ -427,8 +433,8 @@ public class Player extends AppCompatActivity {
                         public void run() {
                             try {
                                 String status = returnkeydata.get("Status");
-                                // Any status other than "OK" does nothing, and the progress bar
-                                // stays up. A missing Status throws and lands in the catch below.
+                                // Any status other than "OK" only stops the refresh. A missing
+                                // Status throws and lands in the catch below.
                                 if(status.equals("OK")) {
 
                                     String videoURL = returnkeydata.get("url");
@@ -470,14 +476,17 @@ public class Player extends AppCompatActivity {
                                     }
 
                                     FileOutputStream output = new FileOutputStream(VixTFile);
-                                    byte data[] = new byte[1024];
-                                    int count;
-                                    while ((count = input.read(data)) != -1) {
-                                        output.write(data, 0, count);
+                                    try {
+                                        byte data[] = new byte[1024];
+                                        int count;
+                                        while ((count = input.read(data)) != -1) {
+                                            output.write(data, 0, count);
+                                        }
+                                        output.flush();
+                                    } finally {
+                                        output.close();
+                                        input.close();
                                     }
-                                    output.flush();
-                                    output.close();
-                                    input.close();
 
                                     final Handler handler = new Handler( Looper.getMainLooper());
                                     handler.post(new Runnable() {
@@ -497,12 +506,14 @@ public class Player extends AppCompatActivity {
                                             isRefresh = false;
                                         }
                                     });
+                                } else {
+                                    runOnUiThread(stopRefresh);
                                 }
                             }catch (final Exception e){
                                 final Handler handler = new Handler( Looper.getMainLooper());
-                                // Any failure in the download shows the connection message on the
-                                // main thread.
-                                handler.post(new Runnable() {@Override public void run() {Varibles.cryinForInternet(activity);}});
+                                // Any failure in the download stops the refresh and shows the
+                                // connection message on the main thread.
+                                handler.post(new Runnable() {@Override public void run() {stopRefresh.run(); Varibles.cryinForInternet(activity);}});
                             }
                         }
                     };
@@ -510,6 +521,7 @@ public class Player extends AppCompatActivity {
                 }
                 @Override
                 public void httpOnErrorResponse(VolleyError error) {
+                    stopRefresh.run();
                     Varibles.cryinForInternet(activity);
                 }
             };

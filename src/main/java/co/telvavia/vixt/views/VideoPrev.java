@@ -41,6 +41,7 @@ import co.telvavia.vixt.supportingFiles.network.HTTPRequest;
 
 import com.android.volley.VolleyError;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Locale;
 import java.util.Vector;
@@ -74,8 +75,8 @@ public class VideoPrev extends AppCompatActivity {
 	 */
 	boolean scrolbreak = true;
 	/**
-	 * While true, a search action is ignored. It is set false after each successful response has
-	 * been handled, so two loads never overlap.
+	 * While true, a search action is ignored. It is set false after each response has been handled,
+	 * or when a request fails, so two loads never overlap.
 	 */
 	boolean searchbreak = true;
 	final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 1;
@@ -300,8 +301,7 @@ public class VideoPrev extends AppCompatActivity {
 		new HTTPRequest () {
 			@Override
 			public void httpOnResponse ( final KeyDataPair returnkeydata ) {
-				// On any status other than "OK" both flags stay true, so no further loads start
-				// from scroll or search.
+				// On any status other than "OK" only a new search can start another load.
 				String status = returnkeydata.get ( "Status" );
 				if( status.equals ( "OK" ) ) {
 					// Thumbnails are fetched off the main thread because Android forbids network
@@ -320,9 +320,10 @@ public class VideoPrev extends AppCompatActivity {
 									final String tag = returnkeydata.get ( "tag" + i );
 									final String sum = returnkeydata.get ( "sum" + i );
 									URL newurl = new URL ( url + ".jpg" );
+									InputStream thumbStream = newurl.openConnection ().getInputStream ();
 									final Bitmap mIcon_val =
-											BitmapFactory.decodeStream ( newurl.openConnection ()
-																			   .getInputStream () );
+											BitmapFactory.decodeStream ( thumbStream );
+									thumbStream.close ();
 									
 									final int finalI = i;
 									// Views may only be changed on the main thread.
@@ -359,18 +360,27 @@ public class VideoPrev extends AppCompatActivity {
 								} );
 							}
 							// Re-enabled after every handled page, including the last one, so a
-							// new search is possible.
-							searchbreak = false;
+							// new search is possible. It is posted after this page's updates, so
+							// a new search starts only once they have run.
+							new Handler ( Looper.getMainLooper () ).post ( new Runnable() {
+								@Override
+								public void run () {
+									searchbreak = false;
+								}
+							} );
 						}
 					} );
 					
 					thread.start ();
+				} else {
+					searchbreak = false;
 				}
 			}
 			
 			@Override
 			public void httpOnErrorResponse ( VolleyError Message ) {
-				// The flags stay true here as well.
+				// Only a new search can start another load.
+				searchbreak = false;
 				Varibles.cryinForInternet ( activity );
 			}
 		}.sendPostRequest ( data, "indexVideoPrev.php", activity );

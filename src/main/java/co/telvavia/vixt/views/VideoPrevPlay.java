@@ -130,15 +130,18 @@ public class VideoPrevPlay extends AppCompatActivity {
 						}
 						
 						OutputStream output = new FileOutputStream ( VixTFile );
-						byte data[] = new byte[1024];
-						int count;
-						while( ( count = input.read ( data ) ) != -1 ) {
-							output.write ( data, 0, count );
+						try {
+							byte data[] = new byte[1024];
+							int count;
+							while( ( count = input.read ( data ) ) != -1 ) {
+								output.write ( data, 0, count );
+							}
+							
+							output.flush ();
+						} finally {
+							output.close ();
+							input.close ();
 						}
-						
-						output.flush ();
-						output.close ();
-						input.close ();
 						
 						
 						// Playback and the share and save handlers are set up only after the file
@@ -179,10 +182,10 @@ public class VideoPrevPlay extends AppCompatActivity {
 										
 										Uri fileUri;
 										
-										// Above API 24 a content URI from FileProvider is used;
-										// the authority string must match the provider declared
-										// for the app.
-										if( android.os.Build.VERSION.SDK_INT > 24 ) {
+										// From API 24 a content URI from FileProvider is used, as
+										// a file: URI would throw there; the authority string must
+										// match the provider declared for the app.
+										if( android.os.Build.VERSION.SDK_INT >= 24 ) {
 										fileUri = FileProvider.getUriForFile (
 												VideoPrevPlay.this,
 												"co.telvavia.vixt.provider",
@@ -214,10 +217,9 @@ public class VideoPrevPlay extends AppCompatActivity {
 										
 										// Copies the temp file under the same name into public
 										// Downloads, then asks the media scanner to index it.
-										try {
-											sendStat ();
-											
-											InputStream in = new FileInputStream ( Varibles.vixtTmpPath
+										// Both files are closed on failure too.
+										sendStat ();
+										try ( InputStream in = new FileInputStream ( Varibles.vixtTmpPath
 																						   + File.separator +
 																						   filename );
 											
@@ -225,7 +227,7 @@ public class VideoPrevPlay extends AppCompatActivity {
 													                                                  Environment.DIRECTORY_DOWNLOADS )
 																							  .getAbsolutePath ()
 																						  + File.separator
-																						  + filename );
+																						  + filename ) ) {
 											
 											byte[] buffer = new byte[1024];
 											int read;
@@ -245,10 +247,8 @@ public class VideoPrevPlay extends AppCompatActivity {
 											intent.setFlags ( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP );
 											
 											
-											Uri contentUri = FileProvider.getUriForFile (
-													VideoPrevPlay.this,
-													"co.telvavia.vixt.provider",
-													file );
+											// The scanner takes the saved copy's file: URI.
+											Uri contentUri = Uri.fromFile ( file );
 											intent.setData ( contentUri );
 											
 											intent.addFlags ( Intent.FLAG_GRANT_READ_URI_PERMISSION );
@@ -259,9 +259,11 @@ public class VideoPrevPlay extends AppCompatActivity {
 											// click-to-share does not also fire.
 											return true;
 										} catch( IOException e ) {
-											// An I/O failure is only logged; no toast is shown and
-											// the long press is still consumed.
+											// An I/O failure is told, and the long press is still
+											// consumed.
 											e.printStackTrace ();
+											Toast.makeText ( VideoPrevPlay.this, "Videosticker could not be saved!",
+															 Toast.LENGTH_SHORT ).show ();
 										}
 										return true;
 									}
@@ -270,6 +272,13 @@ public class VideoPrevPlay extends AppCompatActivity {
 						} );
 					} catch( Exception e ) {
 						e.printStackTrace ();
+						// A failed download shows the connection message.
+						new Handler ( Looper.getMainLooper () ).post ( new Runnable() {
+							@Override
+							public void run () {
+								Varibles.cryinForInternet ( activity );
+							}
+						} );
 					}
 				}
 			} );
