@@ -68,14 +68,14 @@ public class VideoTest extends AppTestBase {
 
     @Test
     public void theSpanBetweenTheMarkersIsSavedWithAThumbnailUnderTheTypedName() throws Exception {
-        File recorded = makeClip(new File(Varibles.vixtTmpPath, "VixT1rec.mp4"), 4);
+        File recorded = makeClip(new File(Varibles.vixtTmpPath, "VixT1rec.mp4"), 40);
         Trimmer trimmer = Robolectric.buildActivity(Trimmer.class, new Intent().putExtra("file", recorded.getPath())).setup().get();
         waitFor(() -> ((ImageView) trimmer.findViewById(R.id.imageViewPlayTrimer)).getImageAlpha() == 255);
         File preview = new File(Varibles.vixtTmpPath, "VixT1recprev.mp4");
         assertTrue(preview.length() > 0);
         // The device's player would report the clip's length once prepared.
         VideoView video = trimmer.findViewById(R.id.videoViewPlayerTrimmer);
-        shadowOf(video).setDuration(4000);
+        shadowOf(video).setDuration(40000);
         shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
         trimmer.onWindowFocusChanged(true);
 
@@ -99,8 +99,9 @@ public class VideoTest extends AppTestBase {
         assertEquals(160, thumb.getWidth());
         assertEquals(90, thumb.getHeight());
         File saved = new File(rows.get(0).getSrc().replace(".jpg", ".mp4"));
-        // Start and end markers sit at 53 and 250 px of 320, a 16 px marker: 54 and 254 px of 4000 ms.
-        assertEquals(2.5, seconds(saved), 0.15);
+        // Start and end markers sit at 53 and 250 px of 320, a 16 px marker: the span between their
+        // centres, 61 to 258 px of 40000 ms, is what the preview plays.
+        assertEquals(24.625, seconds(saved), 0.15);
         assertEquals(0, new File(Varibles.vixtTmpPath).list().length);
     }
 

@@ -94,7 +94,10 @@ public class TrimVideoUtils
         }
         catch (FFmpegCommandAlreadyRunningException e)
         {
-            // Ignored if FFmpeg is already running
+            // Another command is running: this one ends at once, as a failed one does, so the
+            // caller is not left waiting.
+            Log.d("FFmpeg", e.toString());
+            onFinish();
         }
     }
 

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import co.telvavia.vixt.R;
@@ -192,13 +193,12 @@ public class Trimmer extends AppCompatActivity implements WaveformView.WaveformL
                             final FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) mEndMarker.getLayoutParams();
 
                             int i2 = mStartMarker.getWidth();
-                            // Converts marker pixels to ms as duration/width × (leftMargin +
-                            // markerWidth/4/3), using integer division. With duration 60000, width
-                            // 1080, leftMargin 180 and a 96 px marker: 180+8 = 188 px, about 10444
-                            // ms. The end uses leftMargin + markerWidth/4, so 804+24 = 828 px
-                            // gives 46000 ms.
-                            final int startp = (int) ((duration / (float) width) * (params.leftMargin + (i2 / 4) / 3));
-                            final int endp = (int) ((duration / (float) width) * (params2.leftMargin + (i2 / 4)));
+                            // Converts marker pixels to ms as duration/width × the marker's centre
+                            // (leftMargin + markerWidth/2), as the preview plays it. With duration
+                            // 60000, width 1080, leftMargin 180 and a 96 px marker: 180+48 = 228
+                            // px, about 12666 ms. The end at 804+48 = 852 px gives about 47333 ms.
+                            final int startp = (int) ((duration / (float) width) * (params.leftMargin + i2 / 2));
+                            final int endp = (int) ((duration / (float) width) * (params2.leftMargin + i2 / 2));
 
                             if (Videocamera.activity != null) Videocamera.activity.finish();
 
@@ -221,15 +221,17 @@ public class Trimmer extends AppCompatActivity implements WaveformView.WaveformL
                                         @Override
                                         public void onFinish() {
                                             try {
-                                                // Save errors are only logged; the activity finishes
-                                                // either way.
+                                                // Save errors are logged and told; the activity
+                                                // finishes either way.
                                                 saveVideoToDB(filepathTrim);
                                             } catch (IOException e) {
                                                 Log.e("Save", e.toString());
                                                 e.printStackTrace();
+                                                Toast.makeText(activity, "The video could not be saved!", Toast.LENGTH_SHORT).show();
                                             } catch (Exception e) {
                                                 Log.e("Save", e.toString());
                                                 e.printStackTrace();
+                                                Toast.makeText(activity, "The video could not be saved!", Toast.LENGTH_SHORT).show();
                                             }
                                             Trimmer.this.finish();
                                         }
@@ -342,8 +344,8 @@ public class Trimmer extends AppCompatActivity implements WaveformView.WaveformL
                     final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mStartMarker.getLayoutParams();
                     final FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) mEndMarker.getLayoutParams();
                     int i2 = mStartMarker.getWidth() / 2;
-                    // Playback uses the marker centers (leftMargin + half the width), unlike the
-                    // save offsets above.
+                    // Playback uses the marker centers (leftMargin + half the width), as the save
+                    // does.
                     final int startp = (int) ((duration / (float) width) * (params.leftMargin + i2));
                     final int endp = (int) ((duration / (float) width) * (params2.leftMargin + i2));
 
@@ -406,22 +408,28 @@ public class Trimmer extends AppCompatActivity implements WaveformView.WaveformL
      */
     private void saveVideoToDB(String filepathtrim) throws Exception {
         MediaMetadataRetriever media = new MediaMetadataRetriever();
-        media.setDataSource(filepathtrim);
-        // If no frame can be read this is null, and createScaledBitmap throws; onFinish catches
-        // that.
-        Bitmap thumb = media.getFrameAtTime();
-        media.release();
+        Bitmap thumb;
+        try {
+            media.setDataSource(filepathtrim);
+            // If no frame can be read this is null, and createScaledBitmap throws; onFinish catches
+            // that.
+            thumb = media.getFrameAtTime();
+        } finally {
+            media.release();
+        }
         // Replaces the trailing "mp4" with "jpg", so ".../X1trim.mp4" becomes ".../X1trim.jpg".
         String outPut = filepathtrim.substring(0, filepathtrim.length() - 3) + "jpg";
 
         FileOutputStream out = new FileOutputStream(outPut);
+        try {
+            // Always 160×90 (16:9), whatever the source aspect ratio.
+            Bitmap scaledThumb = Bitmap.createScaledBitmap(thumb, 160, 90, false);
 
-        // Always 160×90 (16:9), whatever the source aspect ratio.
-        Bitmap scaledThumb = Bitmap.createScaledBitmap(thumb, 160, 90, false);
-
-        scaledThumb.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.flush();
-        out.close();
+            scaledThumb.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.flush();
+        } finally {
+            out.close();
+        }
         File folderTmp = new File(Varibles.vixtTmpPath);
         if (folderTmp.isDirectory()) {
             String[] children = folderTmp.list();
@@ -432,7 +440,8 @@ public class Trimmer extends AppCompatActivity implements WaveformView.WaveformL
             }
         }
         DatabasePrivate dp = new DatabasePrivate(this);
-        dp.addDatabasePrivateAdapter(new DatabasePrivateAdapter(0L, 0L, editTextVideiTag.getText().toString(), outPut, 0));
+        if (dp.addDatabasePrivateAdapter(new DatabasePrivateAdapter(0L, 0L, editTextVideiTag.getText().toString(), outPut, 0)) == -1)
+            throw new IOException("The clip could not be stored: " + outPut);
     }
 
     VideoView videoViewPlayer;

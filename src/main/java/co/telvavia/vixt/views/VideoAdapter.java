@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.Toast;
 
 import co.telvavia.vixt.R;
 import co.telvavia.vixt.supportingFiles.Varibles;
@@ -50,13 +51,11 @@ public class VideoAdapter extends AppCompatActivity {
 				e.printStackTrace();
 			}
 		}
-		// If the copy fails, Trimmer still opens with the empty or partial file.
-		try {
-
-			ContentResolver contentResolver = getContentResolver();
-			InputStream inputStream = contentResolver.openInputStream(u);
-
-			OutputStream outputStream = new FileOutputStream(filename);
+		// If the copy fails, the user is told and Trimmer does not open. Both streams are closed
+		// on failure too.
+		ContentResolver contentResolver = getContentResolver();
+		try (InputStream inputStream = contentResolver.openInputStream(u);
+			 OutputStream outputStream = new FileOutputStream(filename)) {
 			byte[] buffer = new byte[1024];
 
 			int bytes;
@@ -69,6 +68,9 @@ public class VideoAdapter extends AppCompatActivity {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(this, "The video could not be read!", Toast.LENGTH_SHORT).show();
+			finish();
+			return;
 		}
 
 		Intent intent = new Intent(this, Trimmer.class);
