@@ -200,4 +200,19 @@ public class PrivateListTest extends AppTestBase {
         assertArrayEquals(bytes(clip), bytes(local));
         assertTrue(local.length() > 0);
     }
+
+    @Test
+    public void openingAClipTheServerNoLongerHasTellsItAndKeepsNoFile() throws Exception {
+        db.dropTable();
+        File local = new File(Varibles.vixtPrivatePath, serverId + ".mp4");
+        db.addDatabasePrivateAdapter(new DatabasePrivateAdapter(0, serverId, "hello", local.getPath().replace(".mp4", ".jpg"), 0));
+        postAsUser("deleteUserLibraryNew.php", "userLibraryID", String.valueOf(serverId));
+        PrivateList list = Robolectric.setupActivity(PrivateList.class);
+
+        tap(row(list, 0).findViewById(R.id.imageViewPrivateList));
+        waitFor(() -> dialogMessage() != null || shadowOf(list).peekNextStartedActivity() != null);
+
+        assertNull(shadowOf(list).getNextStartedActivity());
+        assertFalse(local.exists());
+    }
 }

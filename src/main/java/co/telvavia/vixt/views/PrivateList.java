@@ -38,6 +38,7 @@ import com.android.volley.VolleyError;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -106,6 +107,9 @@ public class PrivateList extends AppCompatActivity {
         sendpairs.add("userID",sharedPreferences.getString("userID",""));
         sendpairs.add("token", sharedPreferences.getString("token",""));
         HttpResponse httpResponse = downoadFile.downloadFromServer(sendpairs,"getMissingVideos.php",activity);
+        // A file the server does not have is a failure, and nothing is written for it.
+        if (httpResponse.getStatusLine().getStatusCode() != 200)
+            throw new IOException("Download failed: " + httpResponse.getStatusLine());
         InputStream inputStream = new BufferedInputStream(httpResponse.getEntity().getContent(), 8192);
         File vixtDir = new File(Varibles.vixtPrivatePath);
         File fileFod = new File(vixtDir,thumb);
