@@ -344,9 +344,8 @@ public class VideoPrev extends AppCompatActivity {
 							counter = counter + Integer.parseInt ( returnkeydata.get ( "Found" ) );
 							// Exactly 30 means more pages may exist, so scroll loading is
 							// re-enabled.
-							if( Integer.parseInt ( returnkeydata.get ( "Found" ) ) == 30 ) {
-								scrolbreak = false;
-							} else {
+							final boolean fullPage = Integer.parseInt ( returnkeydata.get ( "Found" ) ) == 30;
+							if( !fullPage ) {
 								// last page: drop the rows that stayed empty
 								double tmp = ( counter ) / 2.0;
 								final int removeFrom = (int) ( Math.ceil ( ( tmp ) ) );
@@ -360,11 +359,13 @@ public class VideoPrev extends AppCompatActivity {
 								} );
 							}
 							// Re-enabled after every handled page, including the last one, so a
-							// new search is possible. It is posted after this page's updates, so
-							// a new search starts only once they have run.
+							// new search is possible. Both flags change on the main thread after
+							// this page's updates, so no new load starts before they have run.
 							new Handler ( Looper.getMainLooper () ).post ( new Runnable() {
 								@Override
 								public void run () {
+									if( fullPage )
+										scrolbreak = false;
 									searchbreak = false;
 								}
 							} );
