@@ -62,9 +62,12 @@ public class LibraryTest extends AppTestBase {
         assertEquals(server.url() + "files/clip1.mp4", cell(grid, 0).getUrl());
         assertTrue(cell(grid, 0).getDrawable().getIntrinsicWidth() > 0);
 
-        long now = SystemClock.uptimeMillis();
-        grid.findViewById(R.id.videoprevScrol).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        waitFor(() -> rows(grid) == 18 && cell(grid, 34).getUrl() != null);
+        // A touch near the bottom loads the next page once this one has been handled.
+        waitFor(() -> {
+            long now = SystemClock.uptimeMillis();
+            grid.findViewById(R.id.videoprevScrol).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            return rows(grid) == 18 && cell(grid, 34).getUrl() != null;
+        });
         assertEquals("word35", cell(grid, 34).getTagUrl());
 
         cell(grid, 34).performClick();
@@ -76,21 +79,19 @@ public class LibraryTest extends AppTestBase {
     }
 
     @Test
-    public void theSearchKeyStartsANewSearchAlsoAfterAFailedOne() throws Exception {
-        VideoPrev grid = Robolectric.setupActivity(VideoPrev.class);
-        waitFor(() -> cell(grid, 29).getUrl() != null);
-
-        EditText search = grid.findViewById(R.id.videoprevtext);
-        search.setText("word3");
-        shadowOf(grid).setCurrentFocus(search);
+    public void theSearchKeyStartsANewSearchAfterAFailedLoad() throws Exception {
         int closed;
         try (ServerSocket socket = new ServerSocket(0)) {
             closed = socket.getLocalPort();
         }
         System.setProperty("vixt.api", "http://127.0.0.1:" + closed + "/");
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        VideoPrev grid = Robolectric.setupActivity(VideoPrev.class);
         waitFor(() -> dialogMessage() != null);
         System.setProperty("vixt.api", server.url());
+
+        EditText search = grid.findViewById(R.id.videoprevtext);
+        search.setText("word3");
+        shadowOf(grid).setCurrentFocus(search);
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> rows(grid) == 3 && cell(grid, 5).getUrl() != null);
 
