@@ -224,10 +224,6 @@ public class Trimmer extends AppCompatActivity implements WaveformView.WaveformL
                                                 // Save errors are logged and told; the activity
                                                 // finishes either way.
                                                 saveVideoToDB(filepathTrim);
-                                            } catch (IOException e) {
-                                                Log.e("Save", e.toString());
-                                                e.printStackTrace();
-                                                Toast.makeText(activity, "The video could not be saved!", Toast.LENGTH_SHORT).show();
                                             } catch (Exception e) {
                                                 Log.e("Save", e.toString());
                                                 e.printStackTrace();

@@ -63,9 +63,6 @@ public class VideoAdapter extends AppCompatActivity {
 				outputStream.write(buffer, 0, bytes);
 			}
 
-			inputStream.close();
-			outputStream.close();
-
 		} catch (IOException e) {
 			e.printStackTrace();
 			Toast.makeText(this, "The video could not be read!", Toast.LENGTH_SHORT).show();
