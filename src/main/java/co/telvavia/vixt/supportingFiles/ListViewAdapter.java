@@ -81,11 +81,11 @@ public class ListViewAdapter extends ArrayAdapter<ListViewObject> {
 
 
         Typeface font =
-                Typeface.createFromAsset(getContext().getAssets(), "Raleway-ExtraLight.ttf");
+                Typeface.createFromAsset(getContext().getAssets(), Varibles.font);
         textView.setTypeface(font);
         textView.setText(data.get(position).title);
 
-        SharedPreferences settings = context.getSharedPreferences("settings",0);
+        SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         // Defaults to 200 when no width is stored; each button takes a quarter, e.g. 1080 gives
         // 270 px.

@@ -93,11 +93,11 @@ public class FirstPageView extends AppCompatActivity{
         back = (TextView) findViewById(R.id.back);
 
         //FONT style for button lable text
-        Typeface custom_fontl = Typeface.createFromAsset(getAssets(), "Raleway-ExtraLight.ttf");
-        textViewLoginF.setTypeface(custom_fontl);
-        textViewLoginE.setTypeface(custom_fontl);
-        textViewLoginG.setTypeface(custom_fontl);
-        back.setTypeface(custom_fontl);
+        Typeface customFont = Typeface.createFromAsset(getAssets(), Varibles.font);
+        textViewLoginF.setTypeface(customFont);
+        textViewLoginE.setTypeface(customFont);
+        textViewLoginG.setTypeface(customFont);
+        back.setTypeface(customFont);
 
         //Btn for login with email pass and google account
         btnemail.setOnTouchListener(new View.OnTouchListener() {

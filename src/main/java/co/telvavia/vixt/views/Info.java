@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import co.telvavia.vixt.R;
+import co.telvavia.vixt.supportingFiles.Varibles;
 import co.telvavia.vixt.supportingFiles.network.GoogleSigIn;
 
 import com.facebook.login.LoginManager;
@@ -54,10 +55,10 @@ public class Info extends AppCompatActivity implements GoogleApiClient.OnConnect
         textViewHelp = (TextView) findViewById(R.id.textViewHelp);
 
 
-        Typeface custom_fontl = Typeface.createFromAsset(getAssets(),  "Raleway-ExtraLight.ttf");
-        textViewPolicy.setTypeface(custom_fontl);
-        textViewTerm.setTypeface(custom_fontl);
-        textViewHelp.setTypeface(custom_fontl);
+        Typeface customFont = Typeface.createFromAsset(getAssets(), Varibles.font);
+        textViewPolicy.setTypeface(customFont);
+        textViewTerm.setTypeface(customFont);
+        textViewHelp.setTypeface(customFont);
 
         // Create share preferences
         sharedPref = getSharedPreferences("settings", MODE_PRIVATE);

@@ -63,13 +63,13 @@ public class LoginActivity extends AppCompatActivity {
         back = (TextView) findViewById(R.id.back);
         buttonRegister = (TextView) findViewById(R.id.buttonRegister);
 
-        Typeface custom_fontt = Typeface.createFromAsset(getAssets(), "Raleway-ExtraLight.ttf");
-        loginEmail.setTypeface(custom_fontt);
-        loginPass.setTypeface(custom_fontt);
-        buttonLogin.setTypeface(custom_fontt);
-        buttonRegister.setTypeface(custom_fontt);
-        forgotPass.setTypeface(custom_fontt);
-        back.setTypeface(custom_fontt);
+        Typeface customFont = Typeface.createFromAsset(getAssets(), Varibles.font);
+        loginEmail.setTypeface(customFont);
+        loginPass.setTypeface(customFont);
+        buttonLogin.setTypeface(customFont);
+        buttonRegister.setTypeface(customFont);
+        forgotPass.setTypeface(customFont);
+        back.setTypeface(customFont);
 
         buttonLogin.setOnTouchListener(new View.OnTouchListener() {
             @Override

@@ -190,14 +190,14 @@ public class Player extends AppCompatActivity {
                     Uri videoUri;
                     // API 24 and up share a FileProvider content URI, as a file: URI would throw
                     // there. Lower APIs share a raw file: URI of the temp file.
-                    if(android.os.Build.VERSION.SDK_INT>=24){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                         videoUri = FileProvider.getUriForFile(Player.this, "co.telvavia.vixt.provider", VixTFile);
                     }else{
                         videoUri  = Uri.parse("file:"+fileFullPath);
                     }
 
                     Intent sendIntent = new Intent();
-                    sendIntent.setAction("android.intent.action.SEND");
+                    sendIntent.setAction(Intent.ACTION_SEND);
                     sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // The grant flags let the receiving app open the content URI.
                     sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -213,7 +213,7 @@ public class Player extends AppCompatActivity {
                     // After the chooser opens, the share is reported to "ranked.php". Both the
                     // response and the error are ignored.
                     KeyDataPair pdata = new KeyDataPair();
-                    SharedPreferences settings = getSharedPreferences("settings", 0);
+                    SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
                     String UUID = Build.SERIAL;
 
                     String userID  = settings.getString("userID", "");
@@ -263,7 +263,7 @@ public class Player extends AppCompatActivity {
                         File saved = new File(Environment.getExternalStoragePublicDirectory(
                                 Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + filename);
 
-                        Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                         mediaScanIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         mediaScanIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         mediaScanIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -288,7 +288,7 @@ public class Player extends AppCompatActivity {
             });
 
 
-            SharedPreferences settings = getSharedPreferences("settings", 0);
+            SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
             String themeId = settings.getString("themeId","0");
             // A missing themeId counts as "0" and shows the profile icon. Any other value,
             // including "", shows the global icon.
@@ -330,7 +330,7 @@ public class Player extends AppCompatActivity {
                     if(!isRefresh){
                         imageViewPublicPrivate.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_anim));
 
-                        SharedPreferences settings = getSharedPreferences("settings", 0);
+                        SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         String themeId = settings.getString("themeId","0");
 
@@ -383,7 +383,7 @@ public class Player extends AppCompatActivity {
         // From API 23 the storage permission is requested at runtime. The result comes back in
         // onRequestPermissionsResult, which calls startPlayer again. The progress bar stays
         // visible meanwhile.
-        if (android.os.Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if(ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
             {
@@ -411,7 +411,7 @@ public class Player extends AppCompatActivity {
                 }
             };
             KeyDataPair pdata = new KeyDataPair();
-            SharedPreferences settings = getSharedPreferences("settings", 0);
+            SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
             if( !settings.getString("themeId","0").equals("")){
                 pdata.add("themeId", settings.getString("themeId","0"));
             }

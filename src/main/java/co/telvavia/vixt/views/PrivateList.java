@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 
 /**
  * Shows the user's private clips from the local database and asks the server for any it has that
@@ -95,7 +96,7 @@ public class PrivateList extends AppCompatActivity {
     private void downloadMiniature(long tid,String thumb)throws Exception{
         DownloadRequest downoadFile = new DownloadRequest();
         KeyDataPair sendpairs = new KeyDataPair();
-        SharedPreferences sharedPreferences = getSharedPreferences("settings",0);
+        SharedPreferences sharedPreferences = getSharedPreferences("settings", MODE_PRIVATE);
         // The last three characters pick the request: "42.jpg" gives "jpg" and asks for a
         // thumbnail by thumbnailid, while anything else asks for a video by videoid. A name
         // shorter than three characters throws.
@@ -108,7 +109,7 @@ public class PrivateList extends AppCompatActivity {
         sendpairs.add("token", sharedPreferences.getString("token",""));
         HttpResponse httpResponse = downoadFile.downloadFromServer(sendpairs,"getMissingVideos.php",activity);
         // A file the server does not have is a failure, and nothing is written for it.
-        if (httpResponse.getStatusLine().getStatusCode() != 200)
+        if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
             throw new IOException("Download failed: " + httpResponse.getStatusLine());
         InputStream inputStream = new BufferedInputStream(httpResponse.getEntity().getContent(), 8192);
         File vixtDir = new File(Varibles.vixtPrivatePath);
@@ -143,7 +144,7 @@ public class PrivateList extends AppCompatActivity {
     private void startSync(){
         // From API 23, storage access is granted at runtime. Until it is granted, none of the list
         // setup runs, and the permission callback calls startSync again.
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && ContextCompat.checkSelfPermission(activity,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity,
@@ -179,7 +180,7 @@ public class PrivateList extends AppCompatActivity {
                                         db.updateDatabasePrivateAdapter(singleVideo);
 
                                         final KeyDataPair sendpairs = new KeyDataPair();
-                                        SharedPreferences sharedPreferences = getSharedPreferences("settings",0);
+                                        SharedPreferences sharedPreferences = getSharedPreferences("settings", MODE_PRIVATE);
                                         sendpairs.add("userLibraryID",Long.toString(singleVideo.getServerId()));
                                         sendpairs.add("userID",sharedPreferences.getString("userID",""));
                                         sendpairs.add("token", sharedPreferences.getString("token",""));
@@ -222,7 +223,7 @@ public class PrivateList extends AppCompatActivity {
                     db.deleteDatabasePrivateAdapter(singleVideo);
 
                     KeyDataPair sendpairs = new KeyDataPair();
-                    SharedPreferences sharedPreferences = getSharedPreferences("settings", 0);
+                    SharedPreferences sharedPreferences = getSharedPreferences("settings", MODE_PRIVATE);
                     sendpairs.add("userLibraryID",Long.toString(singleVideo.getServerId()));
                     sendpairs.add("userID",sharedPreferences.getString("userID",""));
                     sendpairs.add("token", sharedPreferences.getString("token",""));
@@ -305,7 +306,7 @@ public class PrivateList extends AppCompatActivity {
                 userlibraryids = userlibraryids.substring(0,userlibraryids.length()-1);
 
             KeyDataPair sendpairs = new KeyDataPair();
-            SharedPreferences sharedPreferences = getSharedPreferences("settings", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("settings", MODE_PRIVATE);
             sendpairs.add("userlibraryids",userlibraryids);
             sendpairs.add("userID",sharedPreferences.getString("userID",""));
             sendpairs.add("token", sharedPreferences.getString("token",""));

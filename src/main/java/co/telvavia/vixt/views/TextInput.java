@@ -148,8 +148,8 @@ public class TextInput extends AppCompatActivity {
         imageViewPrivateList = (ImageView) findViewById(R.id.imageViewPrivateList);
         videoprev = (ImageView) findViewById(R.id.videoprev);
 
-        Typeface fontRawalewLight = Typeface.createFromAsset(getAssets(), "Raleway-ExtraLight.ttf");
-        editTextInutWords.setTypeface(fontRawalewLight);
+        Typeface customFont = Typeface.createFromAsset(getAssets(), Varibles.font);
+        editTextInutWords.setTypeface(customFont);
 
         Display disp = getWindowManager().getDefaultDisplay();
         Point outP = new Point();
@@ -392,11 +392,11 @@ public class TextInput extends AppCompatActivity {
      * all three are granted, or below API 23, where runtime requests do not apply.
      */
     public void startRecorder() {
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, MY_PERMISSIONS_REQUEST_CAMERA);
-        }else if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, MY_PERMISSIONS_REQUEST_RECORD_AUDIO);
-        } else if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
         } else {
             Intent intent = new Intent (this, Videocamera.class);

@@ -80,7 +80,7 @@ public class Trimmer extends AppCompatActivity implements WaveformView.WaveformL
         StrictMode.setThreadPolicy(policy);
 
         // request to hide the status bar
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             filePath = extras.getString("file");
@@ -137,9 +137,9 @@ public class Trimmer extends AppCompatActivity implements WaveformView.WaveformL
         editTextVideiTag.requestFocus();
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
-        Typeface myTFS = Typeface.createFromAsset(this.getAssets(), "Raleway-ExtraLight.ttf");
+        Typeface customFont = Typeface.createFromAsset(this.getAssets(), Varibles.font);
 
-        editTextVideiTag.setTypeface(myTFS);
+        editTextVideiTag.setTypeface(customFont);
 
         mWaveformView = (WaveformView) findViewById(R.id.waveform);
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import co.telvavia.vixt.R;
@@ -30,7 +31,7 @@ public class VideoAdapter extends AppCompatActivity {
 		setContentView(R.layout.activity_video_adapter);
 
 		// request to hide the status bar
-		getWindow().setFlags(1024, 1024);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		Uri u = getIntent().getParcelableExtra(Intent.EXTRA_STREAM) ;
 		String filename = "";

@@ -110,10 +110,10 @@ public class VideoPrev extends AppCompatActivity {
 			}
 		} );
 		
-		Typeface myTypeFace = Typeface.createFromAsset ( getAssets (), "Raleway-ExtraLight.ttf" );
+		Typeface customFont = Typeface.createFromAsset ( getAssets (), Varibles.font );
 		
 		videoprevtext = findViewById ( R.id.videoprevtext );
-		videoprevtext.setTypeface ( myTypeFace );
+		videoprevtext.setTypeface ( customFont );
 		
 		
 		// Both guard flags start true, so neither search nor scroll can start a second load until
@@ -181,7 +181,7 @@ public class VideoPrev extends AppCompatActivity {
 	 */
 	public void tablaRajzol () {
 		
-		if( Build.VERSION.SDK_INT >= 23 ) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 			if( ContextCompat.checkSelfPermission ( activity,
 													Manifest.permission.WRITE_EXTERNAL_STORAGE )
 					!= PackageManager.PERMISSION_GRANTED ) {

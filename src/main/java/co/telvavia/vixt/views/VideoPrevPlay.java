@@ -69,10 +69,10 @@ public class VideoPrevPlay extends AppCompatActivity {
 		final ImageView videoPrevShare = (ImageView) findViewById ( R.id.videoprevshare );
 		final TextView videoprevtext = (TextView) findViewById ( R.id.videoprevtext );
 		final TextView videotag = (TextView) findViewById ( R.id.videoprevtagtextView );
-		Typeface myTypeFace = Typeface.createFromAsset ( getAssets (), "Raleway-ExtraLight.ttf" );
+		Typeface customFont = Typeface.createFromAsset ( getAssets (), Varibles.font );
 		
-		videoprevtext.setTypeface ( myTypeFace );
-		videotag.setTypeface ( myTypeFace );
+		videoprevtext.setTypeface ( customFont );
+		videotag.setTypeface ( customFont );
 		
 		frameLayout.setOnClickListener ( new View.OnClickListener() {
 			@Override
@@ -185,7 +185,7 @@ public class VideoPrevPlay extends AppCompatActivity {
 										// From API 24 a content URI from FileProvider is used, as
 										// a file: URI would throw there; the authority string must
 										// match the provider declared for the app.
-										if( android.os.Build.VERSION.SDK_INT >= 24 ) {
+										if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
 										fileUri = FileProvider.getUriForFile (
 												VideoPrevPlay.this,
 												"co.telvavia.vixt.provider",
