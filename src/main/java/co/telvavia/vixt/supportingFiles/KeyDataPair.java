@@ -15,9 +15,9 @@ public class KeyDataPair {
     }
 
 
-    public void add(String key1, String data1){
-        key.add(key1);
-        data.add(data1);
+    public void add(String newKey, String newData){
+        key.add(newKey);
+        data.add(newData);
     }
 
     public Integer getSize(){
@@ -27,9 +27,9 @@ public class KeyDataPair {
     /**
      * Scans from the end, so the latest value for a repeated key wins; returns "" when absent.
      */
-    public String get(String key3){
+    public String get(String wantedKey){
         for(int i = getSize()-1; i>=0;i--){
-            if(key.get(i).equals(key3)){
+            if(key.get(i).equals(wantedKey)){
                 return data.get(i);
             }
         }

@@ -49,17 +49,15 @@ public class TrimVideoUtils
 
     public void startTrim(String VideoPath, String VideoOutPath, int StartTrim, int EndTrim)
     {
-        double lenghtf = (double)StartTrim/1000;
-        double lenght = (double)EndTrim/1000 - (double)StartTrim/1000;
-        String StartTrimS = Double.toString(lenghtf);
-        String EndTrimS = Double.toString(lenght);
+        double startSeconds = (double)StartTrim/1000;
+        double durationSeconds = (double)EndTrim/1000 - (double)StartTrim/1000;
         String[] cm = {
                 "-i",
                 VideoPath,
                 "-ss",
-                StartTrimS,
+                Double.toString(startSeconds),
                 "-t",
-                EndTrimS,
+                Double.toString(durationSeconds),
                 "-vcodec",
                 "copy",
                 "-acodec",
@@ -115,7 +113,7 @@ public class TrimVideoUtils
                 public void onFailure() {Log.d("FFmpeg", "Load failed"); }
 
                 @Override
-                public void onSuccess() { Log.d("FFmpeg", "Load succesh"); }@Override
+                public void onSuccess() { Log.d("FFmpeg", "Load success"); }@Override
                 public void onFinish()
                 {
                     Log.d("FFmpeg", "On finish");

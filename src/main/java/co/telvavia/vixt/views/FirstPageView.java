@@ -177,7 +177,6 @@ public class FirstPageView extends AppCompatActivity{
     private void sendPostUserAutoLogin() throws Exception {
 
         KeyDataPair keyDataPair = new KeyDataPair();
-        KeyDataPair keysame = new KeyDataPair();
 
         String serial =  Build.SERIAL;
 

@@ -97,14 +97,14 @@ public class LoginActivity extends AppCompatActivity {
                 forgotPass.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(),R.anim.button_anim));
                 // Stays "" if encoding fails, so the page then opens with an empty email
                 // parameter.
-                String encodedHash = "";
-                String decode = loginEmail.getText().toString();
+                String encodedEmail = "";
+                String email = loginEmail.getText().toString();
                 try {
-                    encodedHash = URLEncoder.encode(decode, "utf-8");
+                    encodedEmail = URLEncoder.encode(email, "utf-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                Intent i = new Intent(Intent.ACTION_VIEW ,Uri.parse("https://web.appsite.example/forgotPass.php?email=" + encodedHash));
+                Intent i = new Intent(Intent.ACTION_VIEW ,Uri.parse("https://web.appsite.example/forgotPass.php?email=" + encodedEmail));
                 startActivity(i);
                 return false;
             }
@@ -243,15 +243,15 @@ public class LoginActivity extends AppCompatActivity {
             public void httpOnResponse(final KeyDataPair finalReturnkeydata) {
 
                 // Only "Error" and "OK" are handled. Any other status does nothing.
-                String staus = finalReturnkeydata.get("Status");
-                if(staus.equals("Error")){
+                String status = finalReturnkeydata.get("Status");
+                if(status.equals("Error")){
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(LoginActivity.this, finalReturnkeydata.get("Message"), Toast.LENGTH_LONG).show();
                         }
                     });
-                } else if(staus.equals("OK")){
+                } else if(status.equals("OK")){
                     // Saves all three keys that FirstPageView checks. It also sets signIn to
                     // "email", so Info's logout skips the Google and Facebook sign-outs.
                     SharedPreferences.Editor editor = getSharedPreferences("settings", MODE_PRIVATE).edit();

@@ -271,8 +271,6 @@ public class Player extends AppCompatActivity {
                         // The scanner takes the saved copy's file: URI.
                         Uri videoUri = Uri.fromFile(saved);
 
-                        mediaScanIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                        mediaScanIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         mediaScanIntent.setData(videoUri);
                         sendBroadcast(mediaScanIntent);
 

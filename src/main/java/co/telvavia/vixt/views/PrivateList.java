@@ -93,40 +93,40 @@ public class PrivateList extends AppCompatActivity {
         startSync();
     }
 
-    private void downloadMiniature(long tid,String thumb)throws Exception{
-        DownloadRequest downoadFile = new DownloadRequest();
+    private void downloadMiniature(long serverId,String thumb)throws Exception{
+        DownloadRequest downloadRequest = new DownloadRequest();
         KeyDataPair sendpairs = new KeyDataPair();
         SharedPreferences sharedPreferences = getSharedPreferences("settings", MODE_PRIVATE);
         // The last three characters pick the request: "42.jpg" gives "jpg" and asks for a
         // thumbnail by thumbnailid, while anything else asks for a video by videoid. A name
         // shorter than three characters throws.
-        String extention = thumb.substring(thumb.length()-3);
-        if(extention.equals("jpg"))
-            sendpairs.add("thumbnailid",Long.toString(tid));
+        String extension = thumb.substring(thumb.length()-3);
+        if(extension.equals("jpg"))
+            sendpairs.add("thumbnailid",Long.toString(serverId));
         else
-            sendpairs.add("videoid",Long.toString(tid));
+            sendpairs.add("videoid",Long.toString(serverId));
         sendpairs.add("userID",sharedPreferences.getString("userID",""));
         sendpairs.add("token", sharedPreferences.getString("token",""));
-        HttpResponse httpResponse = downoadFile.downloadFromServer(sendpairs,"getMissingVideos.php",activity);
+        HttpResponse httpResponse = downloadRequest.downloadFromServer(sendpairs,"getMissingVideos.php",activity);
         // A file the server does not have is a failure, and nothing is written for it.
         if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
             throw new IOException("Download failed: " + httpResponse.getStatusLine());
         InputStream inputStream = new BufferedInputStream(httpResponse.getEntity().getContent(), 8192);
         File vixtDir = new File(Varibles.vixtPrivatePath);
-        File fileFod = new File(vixtDir,thumb);
+        File file = new File(vixtDir,thumb);
         // The directory must exist before createNewFile, and FileOutputStream overwrites any
         // earlier copy of the file. Both streams are closed on failure too.
         try {
             if(!vixtDir.exists())
                 vixtDir.mkdirs();
-            if(!fileFod.exists())
-                fileFod.createNewFile();
-            FileOutputStream fileOutputStream = new FileOutputStream(fileFod);
+            if(!file.exists())
+                file.createNewFile();
+            FileOutputStream fileOutputStream = new FileOutputStream(file);
             try {
                 byte buffer[] = new byte[1024];
-                int data = 0;
-                while ((data = inputStream.read(buffer)) != -1) {
-                    fileOutputStream.write(buffer, 0, data);
+                int count = 0;
+                while ((count = inputStream.read(buffer)) != -1) {
+                    fileOutputStream.write(buffer, 0, count);
                 }
                 fileOutputStream.flush();
             } finally {
@@ -262,7 +262,7 @@ public class PrivateList extends AppCompatActivity {
                         final Intent intent = new Intent(PrivateList.this, Trimmer.class);
                         intent.putExtra("file", src);
                         if(!new File(src).exists()){
-                            final DatabasePrivateAdapter db_dpa = db.getDatabasePrivateAdapter((int) data.get(position).id);
+                            final DatabasePrivateAdapter singleVideo = db.getDatabasePrivateAdapter((int) data.get(position).id);
                             // The video is saved as "<serverId>.mp4" under vixtPrivatePath. That
                             // matches the derived path only when the thumbnail sits there as
                             // "<serverId>.jpg", which is how the sync loop stores it. The download
@@ -271,7 +271,7 @@ public class PrivateList extends AppCompatActivity {
                             new Thread() {
                                 public void run() {
                                     try{
-                                        downloadMiniature(db_dpa.getServerId(),Long.toString(db_dpa.getServerId())+".mp4");
+                                        downloadMiniature(singleVideo.getServerId(),Long.toString(singleVideo.getServerId())+".mp4");
                                         runOnUiThread(new Runnable() {
                                             public void run() {
                                                 startActivityForResult(intent, 0);
@@ -330,17 +330,17 @@ public class PrivateList extends AppCompatActivity {
                                     // This path must equal the file name downloadMiniature writes,
                                     // "<id>.jpg" under vixtPrivatePath.
                                     final String thumb = Varibles.vixtPrivatePath + File.separator + returnkeydata.getData((divideWith * i) + 2) + ".jpg";
-                                    final String vid   = returnkeydata.getData((divideWith * i) + 4);
+                                    final String title = returnkeydata.getData((divideWith * i) + 4);
                                     final long id = Long.parseLong(returnkeydata.getData((divideWith * i) + 2));
                                     // The row is inserted before the download, so the clip is
                                     // listed even if its thumbnail fails. The returned local id is
                                     // what list lookups use.
-                                    final long inId = db.addDatabasePrivateAdapter(new DatabasePrivateAdapter(0L, id, vid, thumb, 0));
-                                    try{downloadMiniature(Long.parseLong(returnkeydata.getData((divideWith * i) + 2)),returnkeydata.getData((divideWith * i) + 2)+".jpg");}catch(Exception e){e.printStackTrace();}
+                                    final long inId = db.addDatabasePrivateAdapter(new DatabasePrivateAdapter(0L, id, title, thumb, 0));
+                                    try{downloadMiniature(id,returnkeydata.getData((divideWith * i) + 2)+".jpg");}catch(Exception e){e.printStackTrace();}
                                     // data and the adapter are only changed on the main thread.
                                     mainHandler.post(new Runnable() {
                                         public void run() {
-                                            data.add(new ListViewObject(vid, thumb, inId, 0));
+                                            data.add(new ListViewObject(title, thumb, inId, 0));
                                             adapter.notifyDataSetChanged();
                                         }
                                     });

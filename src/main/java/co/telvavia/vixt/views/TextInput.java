@@ -92,7 +92,7 @@ public class TextInput extends AppCompatActivity {
         // Every stored value for this screen lives in the private "settings" file.
         final SharedPreferences sharedPref = getSharedPreferences("settings", Context.MODE_PRIVATE);
 
-        // Renew fb Acces token
+        // Renew the Facebook access token
         if(sharedPref.getString("signIn", "").equals("fb")) {
             new Thread() {
                 @Override
@@ -104,12 +104,12 @@ public class TextInput extends AppCompatActivity {
                         // none ever appears, the thread never finishes.
                         while (AccessToken.getCurrentAccessToken() == null) {
                         }
-                        final String accesToken = AccessToken.getCurrentAccessToken().getToken();
+                        final String accessToken = AccessToken.getCurrentAccessToken().getToken();
                         // The token is sent only when it differs from the stored one, so an
                         // unchanged token causes no request.
-                        if (!sharedPref.getString("AccessToken", "").equals(accesToken)) {
+                        if (!sharedPref.getString("AccessToken", "").equals(accessToken)) {
                             KeyDataPair sendKeyDataPair = new KeyDataPair();
-                            sendKeyDataPair.add("fbToken", accesToken);
+                            sendKeyDataPair.add("fbToken", accessToken);
                             sendKeyDataPair.add("userID", sharedPref.getString("userID", ""));
                             sendKeyDataPair.add("token", sharedPref.getString("token", ""));
                             new HTTPRequest() {
@@ -119,7 +119,7 @@ public class TextInput extends AppCompatActivity {
                                     // a failed renewal is sent again on the next create.
                                     if (receivedKeyDataPair.get("Status").equals("OK")) {
                                         SharedPreferences.Editor editValue = sharedPref.edit();
-                                        editValue.putString("AccessToken", accesToken);
+                                        editValue.putString("AccessToken", accessToken);
                                         editValue.commit();
                                     }
                                 }
@@ -151,10 +151,10 @@ public class TextInput extends AppCompatActivity {
         Typeface customFont = Typeface.createFromAsset(getAssets(), Varibles.font);
         editTextInutWords.setTypeface(customFont);
 
-        Display disp = getWindowManager().getDefaultDisplay();
-        Point outP = new Point();
-        disp.getSize(outP);
-        int width = outP.x;
+        Display display = getWindowManager().getDefaultDisplay();
+        Point size = new Point();
+        display.getSize(size);
+        int width = size.x;
         // Stores the display width in pixels under "screenWidth".
         SharedPreferences.Editor editValue = sharedPref.edit();
         editValue.putInt("screenWidth", width);

@@ -53,7 +53,7 @@ public class Trimmer extends AppCompatActivity implements WaveformView.WaveformL
     private ImageView mEndMarker;
     private ImageView imageViewCenter;
     String filepathTrim;
-    TrimVideoUtils tr;
+    TrimVideoUtils trimVideoUtils;
     private EditText editTextVideiTag;
 
 
@@ -89,23 +89,23 @@ public class Trimmer extends AppCompatActivity implements WaveformView.WaveformL
         // Requires the "file" extra, because with the default empty path the substring call
         // throws. The code drops the last four characters and appends "prev.mp4", so
         // "/t/VixT1rec.mp4" becomes "/t/VixT1recprev.mp4".
-        filePath2 = filePath.substring(0, filePath.length() - 4) + "prev.mp4";
+        previewPath = filePath.substring(0, filePath.length() - 4) + "prev.mp4";
 
         // Both the play and save handlers check prevEnabled, so neither does anything until this
         // instance has written the preview and onFinish has switched the player to it.
-        tr = new TrimVideoUtils(activity) {
+        trimVideoUtils = new TrimVideoUtils(activity) {
             @Override
             public void onFinish() {
                 imageViewPlayTrimer.setImageAlpha(255);
                 prevEnabled = true;
-                tr = null;
-                videoViewPlayer.setVideoPath(filePath2);
+                trimVideoUtils = null;
+                videoViewPlayer.setVideoPath(previewPath);
 
             }
 
             @Override
             public void loadOnFinish() {
-                tr.createPrev(filePath, filePath2);
+                trimVideoUtils.createPrev(filePath, previewPath);
             }
         };
 
@@ -192,19 +192,19 @@ public class Trimmer extends AppCompatActivity implements WaveformView.WaveformL
                             final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mStartMarker.getLayoutParams();
                             final FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) mEndMarker.getLayoutParams();
 
-                            int i2 = mStartMarker.getWidth();
+                            int markerWidth = mStartMarker.getWidth();
                             // Converts marker pixels to ms as duration/width × the marker's centre
                             // (leftMargin + markerWidth/2), as the preview plays it. With duration
                             // 60000, width 1080, leftMargin 180 and a 96 px marker: 180+48 = 228
                             // px, about 12666 ms. The end at 804+48 = 852 px gives about 47333 ms.
-                            final int startp = (int) ((duration / (float) width) * (params.leftMargin + i2 / 2));
-                            final int endp = (int) ((duration / (float) width) * (params2.leftMargin + i2 / 2));
+                            final int startMs = (int) ((duration / (float) width) * (params.leftMargin + markerWidth / 2));
+                            final int endMs = (int) ((duration / (float) width) * (params2.leftMargin + markerWidth / 2));
 
                             if (Videocamera.activity != null) Videocamera.activity.finish();
 
 
                             // The thread only builds the trimmer. Trimming starts in loadOnFinish
-                            // and cuts the preview file (filePath2), not the original, writing to
+                            // and cuts the preview file (previewPath), not the original, writing to
                             // a name made from a 12-digit timestamp plus "trim.mp4".
                             Thread thread = new Thread() {
                                 @Override
@@ -217,7 +217,7 @@ public class Trimmer extends AppCompatActivity implements WaveformView.WaveformL
                                     filepathTrim = Varibles.vixtPrivatePath + File.separator + formattedDate + "trim" + ".mp4";
                                     if (!dir.exists()) dir.mkdirs();
 
-                                    tr = new TrimVideoUtils(activity) {
+                                    trimVideoUtils = new TrimVideoUtils(activity) {
                                         @Override
                                         public void onFinish() {
                                             try {
@@ -234,7 +234,7 @@ public class Trimmer extends AppCompatActivity implements WaveformView.WaveformL
 
                                         @Override
                                         public void loadOnFinish() {
-                                            tr.startTrim(filePath2, filepathTrim, startp, endp);
+                                            trimVideoUtils.startTrim(previewPath, filepathTrim, startMs, endMs);
                                         }
                                     };
                                 }
@@ -339,21 +339,21 @@ public class Trimmer extends AppCompatActivity implements WaveformView.WaveformL
                 if (prevEnabled) {
                     final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mStartMarker.getLayoutParams();
                     final FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) mEndMarker.getLayoutParams();
-                    int i2 = mStartMarker.getWidth() / 2;
+                    int halfMarkerWidth = mStartMarker.getWidth() / 2;
                     // Playback uses the marker centers (leftMargin + half the width), as the save
                     // does.
-                    final int startp = (int) ((duration / (float) width) * (params.leftMargin + i2));
-                    final int endp = (int) ((duration / (float) width) * (params2.leftMargin + i2));
+                    final int startMs = (int) ((duration / (float) width) * (params.leftMargin + halfMarkerWidth));
+                    final int endMs = (int) ((duration / (float) width) * (params2.leftMargin + halfMarkerWidth));
 
                     // The seek-complete listener set in onPrepared starts playback once this seek
                     // lands.
-                    videoViewPlayer.seekTo((int) startp);
+                    videoViewPlayer.seekTo(startMs);
                     final Thread thread = new Thread() {
                         @Override
                         public void run() {
                             // wait until playback reaches the end marker
                             do {
-                            } while (videoViewPlayer.getCurrentPosition() < (int) endp);
+                            } while (videoViewPlayer.getCurrentPosition() < endMs);
 
                             videoViewPlayer.pause();
                         }
@@ -394,29 +394,26 @@ public class Trimmer extends AppCompatActivity implements WaveformView.WaveformL
 
     }
 
-    private void startTrim() {
-    }
-
     /**
      * Writes a 160×90 JPEG (quality 90) beside the trimmed video. It then deletes the files
      * directly inside the temp folder and stores the thumbnail path, not the video path, with the
      * typed name.
      */
     private void saveVideoToDB(String filepathtrim) throws Exception {
-        MediaMetadataRetriever media = new MediaMetadataRetriever();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         Bitmap thumb;
         try {
-            media.setDataSource(filepathtrim);
+            retriever.setDataSource(filepathtrim);
             // If no frame can be read this is null, and createScaledBitmap throws; onFinish catches
             // that.
-            thumb = media.getFrameAtTime();
+            thumb = retriever.getFrameAtTime();
         } finally {
-            media.release();
+            retriever.release();
         }
         // Replaces the trailing "mp4" with "jpg", so ".../X1trim.mp4" becomes ".../X1trim.jpg".
-        String outPut = filepathtrim.substring(0, filepathtrim.length() - 3) + "jpg";
+        String thumbPath = filepathtrim.substring(0, filepathtrim.length() - 3) + "jpg";
 
-        FileOutputStream out = new FileOutputStream(outPut);
+        FileOutputStream out = new FileOutputStream(thumbPath);
         try {
             // Always 160×90 (16:9), whatever the source aspect ratio.
             Bitmap scaledThumb = Bitmap.createScaledBitmap(thumb, 160, 90, false);
@@ -431,13 +428,12 @@ public class Trimmer extends AppCompatActivity implements WaveformView.WaveformL
             String[] children = folderTmp.list();
             // Not recursive. A subfolder is only removed if it is already empty.
             for (int i = 0; i < children.length; i++) {
-                File ff = new File(folderTmp, children[i]);
-                ff.delete();
+                new File(folderTmp, children[i]).delete();
             }
         }
-        DatabasePrivate dp = new DatabasePrivate(this);
-        if (dp.addDatabasePrivateAdapter(new DatabasePrivateAdapter(0L, 0L, editTextVideiTag.getText().toString(), outPut, 0)) == -1)
-            throw new IOException("The clip could not be stored: " + outPut);
+        DatabasePrivate db = new DatabasePrivate(this);
+        if (db.addDatabasePrivateAdapter(new DatabasePrivateAdapter(0L, 0L, editTextVideiTag.getText().toString(), thumbPath, 0)) == -1)
+            throw new IOException("The clip could not be stored: " + thumbPath);
     }
 
     VideoView videoViewPlayer;
@@ -463,10 +459,10 @@ public class Trimmer extends AppCompatActivity implements WaveformView.WaveformL
             // 276.
             endx = (int) (width / 1.2f);
             int start = (int) (width / 6.0f);
-            params2.leftMargin = endx - (size * 1);
+            params2.leftMargin = endx - size;
             params.leftMargin = start;
-            params3.rightMargin = (width - endx) + (size * 1);
-            params3.leftMargin = start + (size * 1);
+            params3.rightMargin = (width - endx) + size;
+            params3.leftMargin = start + size;
             mEndMarker.setLayoutParams(params2);
             mStartMarker.setLayoutParams(params);
             imageViewCenter.setLayoutParams(params3);
@@ -513,7 +509,7 @@ public class Trimmer extends AppCompatActivity implements WaveformView.WaveformL
 
     private int duration = 0;
     private boolean isSave = false;
-    String filePath2 = "";
+    String previewPath = "";
     ProgressBar progressBar;
     boolean prevEnabled = false;
 }

@@ -34,7 +34,6 @@ public class VideoAdapter extends AppCompatActivity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		Uri u = getIntent().getParcelableExtra(Intent.EXTRA_STREAM) ;
-		String filename = "";
 
 		Calendar c = Calendar.getInstance();
 		SimpleDateFormat df = new SimpleDateFormat("yyMMddHHmmss");
@@ -42,7 +41,7 @@ public class VideoAdapter extends AppCompatActivity {
 
 		File dir = new File(Varibles.vixtTmpPath);
 		File destinationFile = new File(dir, "VixT" + formattedDate + "rec" + ".mp4");
-		filename = destinationFile.toString();
+		String filename = destinationFile.toString();
 		if (!dir.exists()) dir.mkdirs();
 		if (!destinationFile.exists())
 		{

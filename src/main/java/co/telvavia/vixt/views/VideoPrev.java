@@ -47,7 +47,7 @@ import java.util.Locale;
 import java.util.Vector;
 
 /**
- * Shows search results as a two-column grid of thumbnails. Each call to tablaRajzol appends one
+ * Shows search results as a two-column grid of thumbnails. Each call to drawTable appends one
  * page of 15 rows (30 placeholders) and asks the server for the next 30 results.
  */
 public class VideoPrev extends AppCompatActivity {
@@ -86,7 +86,7 @@ public class VideoPrev extends AppCompatActivity {
 		super.onCreate ( savedInstanceState );
 		setContentView ( R.layout.activity_video_prev );
 		getWindow ().setFlags ( WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN );
-		// Must be set before tablaRajzol, which uses it for the permission check and the request.
+		// Must be set before drawTable, which uses it for the permission check and the request.
 		activity = this;
 		
 		t1 = (TableLayout) findViewById ( R.id.t1Adatlap );
@@ -118,7 +118,7 @@ public class VideoPrev extends AppCompatActivity {
 		
 		// Both guard flags start true, so neither search nor scroll can start a second load until
 		// this one is handled.
-		tablaRajzol ();
+		drawTable ();
 		
 		videoprevtext.setOnEditorActionListener ( new TextView.OnEditorActionListener() {
 			
@@ -128,12 +128,12 @@ public class VideoPrev extends AppCompatActivity {
 					if( !searchbreak ) {
 						scrolbreak = true;
 						searchbreak = true;
-						// Views, vector and counter are all cleared before tablaRajzol, so the new
+						// Views, vector and counter are all cleared before drawTable, so the new
 						// placeholders start again at index 0 with offset 0.
 						t1.removeAllViews ();
 						imageViewSVector.removeAllElements ();
 						counter = 0;
-						tablaRajzol ();
+						drawTable ();
 						scrollView.scrollTo ( 0, 0 );
 						InputMethodManager imm = (InputMethodManager) getSystemService ( INPUT_METHOD_SERVICE );
 						imm.hideSoftInputFromWindow ( activity.getCurrentFocus ().getWindowToken (), 0 );
@@ -152,20 +152,20 @@ public class VideoPrev extends AppCompatActivity {
 			@Override
 			public boolean onTouch ( View view, MotionEvent motionEvent ) {
 				
-				int hight = scrollView.getHeight ();
+				int height = scrollView.getHeight ();
 				int scrollY = scrollView.getScrollY ();
 				
 				int inner = scrollView.getChildAt ( 0 ).getHeight ();
 				// Pixels of content left below the visible area. For example, content 5000, view
 				// 1800 and scroll 2000 give 1200, which is under 1500, so the next page loads.
-				int resta = inner - ( hight + scrollY );
+				int remaining = inner - ( height + scrollY );
 				
 				// load the next page when close to the bottom
-				if( resta < 1500 ) {
+				if( remaining < 1500 ) {
 					if( !scrolbreak ) {
 						scrolbreak = true;
 						searchbreak = true;
-						tablaRajzol ();
+						drawTable ();
 					}
 				}
 				// Returning false lets the ScrollView still handle the touch and scroll.
@@ -179,7 +179,7 @@ public class VideoPrev extends AppCompatActivity {
 	 * storage permission it only requests permission and draws nothing; onRequestPermissionsResult
 	 * calls back in.
 	 */
-	public void tablaRajzol () {
+	public void drawTable () {
 		
 		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 			if( ContextCompat.checkSelfPermission ( activity,
@@ -319,9 +319,9 @@ public class VideoPrev extends AppCompatActivity {
 									final String url = returnkeydata.get ( "url" + i );
 									final String tag = returnkeydata.get ( "tag" + i );
 									final String sum = returnkeydata.get ( "sum" + i );
-									URL newurl = new URL ( url + ".jpg" );
-									InputStream thumbStream = newurl.openConnection ().getInputStream ();
-									final Bitmap mIcon_val =
+									URL thumbUrl = new URL ( url + ".jpg" );
+									InputStream thumbStream = thumbUrl.openConnection ().getInputStream ();
+									final Bitmap thumbnail =
 											BitmapFactory.decodeStream ( thumbStream );
 									thumbStream.close ();
 									
@@ -331,7 +331,7 @@ public class VideoPrev extends AppCompatActivity {
 										@Override
 										public void run () {
 											imageViewSVector.get ( finalI + finalcounter ).setImageBitmap (
-													mIcon_val );
+													thumbnail );
 											imageViewSVector.get ( finalI + finalcounter ).setUrl ( url + ".mp4" );
 											imageViewSVector.get ( finalI + finalcounter ).setTagUrl ( tag );
 											imageViewSVector.get ( finalI + finalcounter ).setSum ( sum );
@@ -347,8 +347,7 @@ public class VideoPrev extends AppCompatActivity {
 							final boolean fullPage = Integer.parseInt ( returnkeydata.get ( "Found" ) ) == 30;
 							if( !fullPage ) {
 								// last page: drop the rows that stayed empty
-								double tmp = ( counter ) / 2.0;
-								final int removeFrom = (int) ( Math.ceil ( ( tmp ) ) );
+								final int removeFrom = (int) Math.ceil ( counter / 2.0 );
 								final int removeCount = t1.getChildCount () - removeFrom;
 								
 								new Handler ( Looper.getMainLooper () ).post ( new Runnable() {
@@ -379,7 +378,7 @@ public class VideoPrev extends AppCompatActivity {
 			}
 			
 			@Override
-			public void httpOnErrorResponse ( VolleyError Message ) {
+			public void httpOnErrorResponse ( VolleyError error ) {
 				// Only a new search can start another load.
 				searchbreak = false;
 				Varibles.cryinForInternet ( activity );
@@ -397,7 +396,7 @@ public class VideoPrev extends AppCompatActivity {
 				if( grantResults.length > 0
 						&& grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED ) {
 					
-					tablaRajzol ();
+					drawTable ();
 					
 				} else {
 					new AlertDialog.Builder ( activity ).setTitle ( "Error!" ).setMessage (
@@ -408,9 +407,9 @@ public class VideoPrev extends AppCompatActivity {
 																				public void onClick (
 																						DialogInterface dialog,
 																						int which ) {
-																					// Retrying calls tablaRajzol, which asks for the
+																					// Retrying calls drawTable, which asks for the
 																					// permission again if it is still missing.
-																					tablaRajzol ();
+																					drawTable ();
 																				}
 																			} ).show ();
 				}

@@ -106,8 +106,7 @@ public class VideoPrevPlay extends AppCompatActivity {
 						
 						final File dir = new File ( Varibles.vixtTmpPath );
 						
-						final String filename;
-						filename = "VixT" + formattedDate + ".mp4";;
+						final String filename = "VixT" + formattedDate + ".mp4";
 						VixTFile = new File ( dir,
 											  filename );
 						
@@ -248,8 +247,7 @@ public class VideoPrevPlay extends AppCompatActivity {
 											
 											
 											// The scanner takes the saved copy's file: URI.
-											Uri contentUri = Uri.fromFile ( file );
-											intent.setData ( contentUri );
+											intent.setData ( Uri.fromFile ( file ) );
 											
 											intent.addFlags ( Intent.FLAG_GRANT_READ_URI_PERMISSION );
 											sendBroadcast ( intent );
@@ -297,12 +295,10 @@ public class VideoPrevPlay extends AppCompatActivity {
 			
 			@Override
 			public void httpOnResponse ( KeyDataPair returnkeydata ) {
-				String status = returnkeydata.get ( "Status" );
-				
 			}
 			
 			@Override
-			public void httpOnErrorResponse ( VolleyError Message ) {
+			public void httpOnErrorResponse ( VolleyError error ) {
 				Varibles.cryinForInternet ( activity );
 			}
 		}.sendPostRequest ( data, "indexStat.php", activity );
@@ -323,12 +319,10 @@ public class VideoPrevPlay extends AppCompatActivity {
 			
 			@Override
 			public void httpOnResponse ( KeyDataPair returnkeydata ) {
-				String status = returnkeydata.get ( "Status" );
-				
 			}
 			
 			@Override
-			public void httpOnErrorResponse ( VolleyError Message ) {
+			public void httpOnErrorResponse ( VolleyError error ) {
 				Varibles.cryinForInternet ( activity );
 			}
 		}.sendPostRequest ( data, "indexStat.php", activity );

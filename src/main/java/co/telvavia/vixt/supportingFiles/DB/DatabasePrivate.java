@@ -51,14 +51,14 @@ public class DatabasePrivate extends SQLiteOpenHelper
         onCreate(db);
     }
 
-    public long addDatabasePrivateAdapter(DatabasePrivateAdapter Apadter)
+    public long addDatabasePrivateAdapter(DatabasePrivateAdapter adapter)
     {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put(KEY_TITLE, Apadter.getTitle());
-        values.put(KEY_SERVER_ID, Apadter.getServerId());
-        values.put(KEY_SRC, Apadter.getSrc());
-        values.put(KEY_PUBLISHED, Apadter.getPublished());
+        values.put(KEY_TITLE, adapter.getTitle());
+        values.put(KEY_SERVER_ID, adapter.getServerId());
+        values.put(KEY_SRC, adapter.getSrc());
+        values.put(KEY_PUBLISHED, adapter.getPublished());
         long id = db.insert(TABLE_PRIVATE, null, values);
 
         db.close();
@@ -83,19 +83,19 @@ public class DatabasePrivate extends SQLiteOpenHelper
             cursor.close();
             return null;
         }
-        DatabasePrivateAdapter Apadter = new DatabasePrivateAdapter(
+        DatabasePrivateAdapter adapter = new DatabasePrivateAdapter(
                 cursor.getInt(0),
                 cursor.getInt(1),
                 cursor.getString(2),
                 cursor.getString(3),
                 cursor.getInt(4));
         cursor.close();
-        return Apadter;
+        return adapter;
     }
 
     public List<DatabasePrivateAdapter> getAllDatabasePrivateAdapters()
     {
-        List<DatabasePrivateAdapter> StickerList = new ArrayList<DatabasePrivateAdapter>();
+        List<DatabasePrivateAdapter> adapterList = new ArrayList<DatabasePrivateAdapter>();
         // rows not yet on the server come first, newest local id first
         String selectQuery = "SELECT  *, CASE WHEN servrId = 0 THEN id ELSE 0 END AS preorder FROM " + TABLE_PRIVATE + " ORDER BY preorder DESC, servrId DESC";
         SQLiteDatabase db = this.getWritableDatabase();
@@ -104,22 +104,22 @@ public class DatabasePrivate extends SQLiteOpenHelper
         {
             do
             {
-                DatabasePrivateAdapter aAdapter = new DatabasePrivateAdapter(
+                DatabasePrivateAdapter adapter = new DatabasePrivateAdapter(
                         cursor.getInt(0),
                         cursor.getInt(1),
                         cursor.getString(2),
                         cursor.getString(3),
                         cursor.getInt(4));
-                StickerList.add(aAdapter);
+                adapterList.add(adapter);
             } while (cursor.moveToNext());
         }
         cursor.close();
-        return StickerList;
+        return adapterList;
     }
 
     public List<DatabasePrivateAdapter> getNotUploadedDatabasePrivateAdapters()
     {
-        List<DatabasePrivateAdapter> StickerList = new ArrayList<DatabasePrivateAdapter>();
+        List<DatabasePrivateAdapter> adapterList = new ArrayList<DatabasePrivateAdapter>();
         String selectQuery = "SELECT  * FROM " + TABLE_PRIVATE + " WHERE servrId=0 ORDER BY servrId DESC";
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, null);
@@ -127,47 +127,46 @@ public class DatabasePrivate extends SQLiteOpenHelper
         {
             do
             {
-                DatabasePrivateAdapter Apadter = new DatabasePrivateAdapter(
+                DatabasePrivateAdapter adapter = new DatabasePrivateAdapter(
                         cursor.getInt(0),
                         cursor.getInt(1),
                         cursor.getString(2),
                         cursor.getString(3),
                         cursor.getInt(4));
-                StickerList.add(Apadter);
+                adapterList.add(adapter);
             } while (cursor.moveToNext());
         }
         cursor.close();
-        return StickerList;
+        return adapterList;
     }
 
-    public int updateDatabasePrivateAdapter(DatabasePrivateAdapter Apadter)
+    public int updateDatabasePrivateAdapter(DatabasePrivateAdapter adapter)
     {
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put(KEY_ID, Apadter.getId())
-        ;
-        values.put(KEY_SERVER_ID, Apadter.getServerId());
-        values.put(KEY_TITLE, Apadter.getTitle());
-        values.put(KEY_SRC, Apadter.getSrc());
-        values.put(KEY_PUBLISHED, Apadter.getPublished());
+        values.put(KEY_ID, adapter.getId());
+        values.put(KEY_SERVER_ID, adapter.getServerId());
+        values.put(KEY_TITLE, adapter.getTitle());
+        values.put(KEY_SRC, adapter.getSrc());
+        values.put(KEY_PUBLISHED, adapter.getPublished());
         return db.update(
                 TABLE_PRIVATE,
                 values,
                 KEY_ID + "=?",
                 new String[]{
-                        String.valueOf(Apadter.getId())
+                        String.valueOf(adapter.getId())
                 }
         );
     }
 
-    public void deleteDatabasePrivateAdapter(DatabasePrivateAdapter Apadter)
+    public void deleteDatabasePrivateAdapter(DatabasePrivateAdapter adapter)
     {
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete(TABLE_PRIVATE,
                 KEY_ID + "=?",
                 new String[]{
-                        String.valueOf(Apadter.getId())
+                        String.valueOf(adapter.getId())
                 }
         );
         db.close();
