@@ -189,16 +189,9 @@ public class Trimmer extends AppCompatActivity implements WaveformView.WaveformL
                             imageViewSaveVideo.startAnimation(animationOn);
                             progressBar.setVisibility(View.VISIBLE);
 
-                            final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mStartMarker.getLayoutParams();
-                            final FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) mEndMarker.getLayoutParams();
-
-                            int markerWidth = mStartMarker.getWidth();
-                            // Converts marker pixels to ms as duration/width × the marker's centre
-                            // (leftMargin + markerWidth/2), as the preview plays it. With duration
-                            // 60000, width 1080, leftMargin 180 and a 96 px marker: 180+48 = 228
-                            // px, about 12666 ms. The end at 804+48 = 852 px gives about 47333 ms.
-                            final int startMs = (int) ((duration / (float) width) * (params.leftMargin + markerWidth / 2));
-                            final int endMs = (int) ((duration / (float) width) * (params2.leftMargin + markerWidth / 2));
+                            // The span between the marker centres, as the preview plays it.
+                            final int startMs = markerCentreMs(mStartMarker);
+                            final int endMs = markerCentreMs(mEndMarker);
 
                             if (Videocamera.activity != null) Videocamera.activity.finish();
 
@@ -337,13 +330,9 @@ public class Trimmer extends AppCompatActivity implements WaveformView.WaveformL
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (prevEnabled) {
-                    final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mStartMarker.getLayoutParams();
-                    final FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) mEndMarker.getLayoutParams();
-                    int halfMarkerWidth = mStartMarker.getWidth() / 2;
-                    // Playback uses the marker centers (leftMargin + half the width), as the save
-                    // does.
-                    final int startMs = (int) ((duration / (float) width) * (params.leftMargin + halfMarkerWidth));
-                    final int endMs = (int) ((duration / (float) width) * (params2.leftMargin + halfMarkerWidth));
+                    // Playback uses the marker centres, as the save does.
+                    final int startMs = markerCentreMs(mStartMarker);
+                    final int endMs = markerCentreMs(mEndMarker);
 
                     // The seek-complete listener set in onPrepared starts playback once this seek
                     // lands.
@@ -392,6 +381,16 @@ public class Trimmer extends AppCompatActivity implements WaveformView.WaveformL
         videoViewPlayer.start();
 
 
+    }
+
+    /**
+     * Converts a marker's centre (leftMargin + half the start marker's width) from pixels to ms, as
+     * duration/width × pixels. With duration 60000, width 1080, leftMargin 180 and a 96 px marker:
+     * 180+48 = 228 px, about 12666 ms. The end at 804+48 = 852 px gives about 47333 ms.
+     */
+    private int markerCentreMs(ImageView marker) {
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) marker.getLayoutParams();
+        return (int) ((duration / (float) width) * (params.leftMargin + mStartMarker.getWidth() / 2));
     }
 
     /**
